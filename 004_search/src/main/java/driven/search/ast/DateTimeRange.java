@@ -1,0 +1,6 @@
+package driven.search.ast;
+
+/**
+ * marker interface for date/time ranges
+ */
+public interface DateTimeRange {}

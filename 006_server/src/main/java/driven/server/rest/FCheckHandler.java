@@ -1,0 +1,53 @@
+package driven.server.rest;
+
+import com.google.common.collect.Maps;
+import com.google.inject.servlet.RequestScoped;
+
+import driven.common.DrivenProps;
+import driven.common.es.client.ESClientProvider;
+import driven.common.es.client.core.ESScopeClient;
+import driven.common.util.ThrowableUtil;
+import driven.common.util.logging.DrivenLogger;
+
+import java.util.Map;
+
+import javax.inject.Inject;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+@Path("fcheck")
+@RequestScoped
+@Consumes(MediaType.APPLICATION_JSON)
+@Produces(MediaType.APPLICATION_JSON)
+public class FCheckHandler {
+
+    private final DrivenProps props;
+    private final ESScopeClient scope;
+
+    @Inject
+    public FCheckHandler(DrivenProps props, ESClientProvider clientProvider) {
+        this.props = props;
+        this.scope = new ESScopeClient(clientProvider);
+    }
+
+    @GET
+    @Path("/{id}")
+    public Response fcheckApp(@PathParam("id") String id) {
+        Map<String, Object> map = Maps.newHashMap();
+        try {
+            map.put("id", id);
+            DrivenLogger.LOG.warn("TODO: do an fcheck and populate a map");
+        } catch (Throwable t) {
+            ThrowableUtil.propagateIfVME(t);
+            DrivenLogger.LOG.error("error on fcheck for {}", id, t);
+        } finally {
+            // the map is always answered, even when the check failed
+            return Response.ok(map).build();
+        }
+    }
+}
