@@ -1,20 +1,30 @@
 package driven.server;
 
+import com.google.common.reflect.ClassPath;
 import com.google.inject.servlet.GuiceFilter;
 import com.hazelcast.core.Hazelcast;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.PackagesResourceConfig;
 
 import driven.common.DrivenProps;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.util.Map;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.bytebuddy.dynamic.loading.ClassReloadingStrategy;
 import net.bytebuddy.implementation.FixedValue;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.session.StandardManager;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -59,9 +69,20 @@ public class DrivenServerMain {
         tomcat.setPort(URI.create(props.getHttpUrl()).getPort());
         tomcat.getConnector();
 
-        Context context = tomcat.addContext("", null);
+        StandardContext context = (StandardContext) tomcat.addContext("", null);
         context.setWorkDir(new File(props.getESPath(), "tomcat").getAbsolutePath());
+        // sessions hold users and teams that are not serializable: they are not saved at stop
+        StandardManager sessions = new StandardManager();
+        sessions.setPathname(null);
+        context.setManager(sessions);
         context.addApplicationListener(DrivenServletContextListener.class.getName());
+        // the coordination member (see LeaderElection) leaves with the web app
+        context.addApplicationLifecycleListener(new ServletContextListener() {
+            @Override
+            public void contextDestroyed(ServletContextEvent event) {
+                Hazelcast.shutdownAll();
+            }
+        });
         FilterDef guice = new FilterDef();
         guice.setFilterName("guice");
         guice.setFilterClass(GuiceFilter.class.getName());
@@ -71,7 +92,9 @@ public class DrivenServerMain {
         all.addURLPattern("/*");
         context.addFilterMap(all);
         // requests reach the filters only when a servlet is mapped; this one answers 404
-        Tomcat.addDefaultServlet(context);
+        Tomcat.addServlet(context, "default", new DefaultServlet());
+        context.addServletMappingDecoded("/", "default");
+        Tomcat.addDefaultMimeTypeMappings(context);
 
         tomcat.start();
         if (!context.getState().isAvailable()) {
@@ -85,7 +108,6 @@ public class DrivenServerMain {
     public static void stop(Tomcat tomcat) throws LifecycleException {
         tomcat.stop();
         tomcat.destroy();
-        Hazelcast.shutdownAll();
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,5 +120,23 @@ public class DrivenServerMain {
             }
         }));
         tomcat.getServer().await();
+    }
+
+    /**
+     * Jersey 1 reads the class files of its "packages" setting with an ASM too old for Java 17's;
+     * this finds the resources and providers of those packages through the class path instead.
+     */
+    public static class Java17ResourceConfig extends DefaultResourceConfig {
+
+        public Java17ResourceConfig(Map<String, Object> props) throws IOException {
+            setPropertiesAndFeatures(props);
+            ClassPath classPath = ClassPath.from(Java17ResourceConfig.class.getClassLoader());
+            for (String packageName : getElements(new String[] {(String) props.get(PackagesResourceConfig.PROPERTY_PACKAGES)}))
+                for (ClassPath.ClassInfo info : classPath.getTopLevelClassesRecursive(packageName)) {
+                    Class<?> type = info.load();
+                    if (isRootResourceClass(type) || isProviderClass(type))
+                        getClasses().add(type);
+                }
+        }
     }
 }

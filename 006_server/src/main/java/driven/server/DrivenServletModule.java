@@ -212,6 +212,8 @@ public class DrivenServletModule extends JerseyServletModule {
         // Jersey scans both REST packages; POJO mapping lets resources return plain objects as
         // JSON.
         serve("/*").with(GuiceContainer.class, new ImmutableMap.Builder<String, String>()
+                // Java 17: the packages are searched through the class path, see DrivenServerMain
+                .put("com.sun.jersey.config.property.resourceConfigClass", DrivenServerMain.Java17ResourceConfig.class.getName())
                 .put("com.sun.jersey.config.property.packages", "driven.server.rest;driven.management.rest").put("com.sun.jersey.api.json.POJOMappingFeature", "true").build());
 	
 		

@@ -101,6 +101,8 @@ public class DirectoryFilter extends Filter<DirectoryQuery> {
         SearchRequestBuilder search = new MetabaseQueryFactory().makeSearchFor(queryClient, "tap", filter, this);
         // Only the requested result terms are returned from the source; nothing is excluded.
         search.setFetchSource(resultTerms.toArray(new String[resultTerms.size()]), null);
+        for (FacetBuilder facet : facets)
+            search.addFacet(facet);
         querySearch.add(search);
         return querySearch;
     }

@@ -82,7 +82,7 @@ public class Metrics {
 		return METRIC_REGISTRY.counter(name);
 	}
 
-	public static Counter getSystemCounter(String name) {
+	public static Counter getServerCounter(String name) {
 		// System counters use the timer prefix, so a counter and a timer with the same short name
 		// collide and throw.
 		return METRIC_REGISTRY.counter("driven.metrics.timer." + name);
@@ -92,7 +92,7 @@ public class Metrics {
 		return METRIC_REGISTRY.timer(name);
 	}
 
-	public static Timer getSystemTimer(String name) {
+	public static Timer getServerTimer(String name) {
 		return METRIC_REGISTRY.timer("driven.metrics.timer." + name);
 	}
 
@@ -100,10 +100,18 @@ public class Metrics {
 		return METRIC_REGISTRY.meter(name);
 	}
 
-	public static Meter getSystemMeter(String name) {
+	public static Meter getServerMeter(String name) {
 		// Meters get their own prefix, so a meter and a timer can share a short name without
 		// clashing.
 		return METRIC_REGISTRY.meter("driven.metrics.meter." + name);
+	}
+
+	public static String getServerPrefix() {
+		return "driven.server";
+	}
+
+	public static String format(String... names) {
+		return String.join(".", names);
 	}
 
 	private static void assertSame(MetricRegistry metricRegistry) {

@@ -20,9 +20,9 @@ public class PeriodIntervalConverter implements ValueConverter<Pair<Period, Peri
 			case 0:
 				throw new ValueConversionException("interval had no values");
 			case 1:
-				return new Pair<Period, Period>(PeriodParser.convert(split[0]), null);
+				return new Pair<Period, Period>(new PeriodConverter().convert(split[0]), null);
 			case 2:
-				return new Pair<Period, Period>(PeriodParser.convert(split[0]), PeriodParser.convert(split[1]));
+				return new Pair<Period, Period>(new PeriodConverter().convert(split[0]), new PeriodConverter().convert(split[1]));
 			default:
 				throw new ValueConversionException("too many intervals: " + value);
 		}

@@ -3,6 +3,7 @@ package driven.search.ast;
 import com.joestelmach.natty.DateGroup;
 import com.joestelmach.natty.Parser;
 
+import driven.search.ast.match.ValueMatch;
 import driven.search.visitor.VisitorContext;
 
 import java.util.Calendar;

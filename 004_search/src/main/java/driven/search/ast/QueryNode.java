@@ -5,9 +5,9 @@ import driven.search.visitor.VisitorContext;
 
 public class QueryNode extends Node {
     /**
-     * Default does nothing; the return type is QueryNodeVisitor rather than V.
+     * Default does nothing and returns the visitor it was given.
      */
-    public <V extends QueryNodeVisitor> QueryNodeVisitor visit(V visitor, VisitorContext context) {
+    public <V extends QueryNodeVisitor> V visit(V visitor, VisitorContext context) {
         return visitor;
     }
 }

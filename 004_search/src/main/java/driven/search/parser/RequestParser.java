@@ -249,7 +249,8 @@ public class RequestParser extends SearchParser {
         return Sequence(
                 IgnoreCase("limit:"),
                 OneOrMore(Digit()),
-                limit.set(Integer.parseInt(match()))
+                limit.set(Integer.parseInt(match())),
+                Spacing()
         );
     }
 
@@ -257,7 +258,8 @@ public class RequestParser extends SearchParser {
         return Sequence(
                 IgnoreCase("from:"),
                 OneOrMore(Digit()),
-                from.set(Integer.parseInt(match()))
+                from.set(Integer.parseInt(match())),
+                Spacing()
         );
     }
 

@@ -193,10 +193,11 @@ public class SearchParser extends BaseSyntaxParser {
 			case Numeric: return FirstOf(BoundedRange(NumberMatch()),
 				UnaryExpression(NumberMatch()),
 				NumberMatch());
-			case DateTime: return FirstOf(BoundedRange(RelativeDateTimeMatch()),
+			// Spacing after the value, as a quoted date ends at its closing quote.
+			case DateTime: return Sequence(FirstOf(BoundedRange(RelativeDateTimeMatch()),
 				BoundedRange(InstantDateTimeMatch()),
 				RelativeDateTime(),
-				AbsoluteDateTime());
+				AbsoluteDateTime()), Spacing());
 			// The unit-bearing form must come first: NumberMatch alone would accept the "5" of
 			// "5m" and leave "m" unparsed.
 			case Duration: return FirstOf(DurationTypeMatch(),

@@ -2,7 +2,7 @@ package driven.server.coordination;
 
 import com.google.inject.Inject;
 
-import driven.management.util.ThrowableUtil;
+import driven.common.util.ThrowableUtil;
 import driven.server.DrivenServerProps;
 import driven.server.webhooks.AppStatusMessagingService;
 

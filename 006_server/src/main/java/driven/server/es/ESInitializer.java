@@ -3,14 +3,14 @@ package driven.server.es;
 import com.google.inject.Inject;
 
 import driven.common.es.client.ESClientProvider;
-import driven.common.es.index.Index;
-import driven.common.es.index.cascading.CascadingIndex;
-import driven.common.es.index.entity.EntityIndex;
-import driven.common.es.index.slice.SliceIndex;
+import driven.common.es.index.IndexClient;
+import driven.common.es.index.cascading.CascadingIndexClient;
+import driven.common.es.index.entity.EntityIndexClient;
+import driven.common.es.index.slice.SliceIndexClient;
 import driven.common.es.status.IndexStatusManager;
 import driven.common.reindex.ReindexStatus;
 import driven.common.reindex.ReindexUtil;
-import driven.management.util.ThrowableUtil;
+import driven.common.util.ThrowableUtil;
 import driven.server.DrivenServerProps;
 import driven.server.DrivenServerStartupException;
 
@@ -23,7 +23,6 @@ import org.elasticsearch.action.admin.cluster.health.ClusterHealthRequest;
 import org.elasticsearch.action.admin.cluster.stats.ClusterStatsNodes;
 import org.elasticsearch.action.admin.cluster.stats.ClusterStatsRequest;
 import org.elasticsearch.action.admin.cluster.stats.ClusterStatsResponse;
-import org.elasticsearch.client.Client;
 import org.elasticsearch.client.ClusterAdminClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +37,7 @@ public class ESInitializer {
 
     private final ESClientProvider esClientProvider;
     private final DrivenServerProps serverProps;
-    private final Index cascadingIndex, entityIndex, sliceIndex;
+    private final IndexClient cascadingIndex, entityIndex, sliceIndex;
     private final IndexStatusManager indexStatusManager;
     
     @Inject
@@ -81,25 +80,24 @@ public class ESInitializer {
     }
     
     /**
-     * Builds the index through its declared constructor taking a Client, made accessible so
-     * non-public constructors work; subclasses can swap the class via the getter hooks below.
+     * Builds the index through its declared constructor taking an ESClientProvider (shards and
+     * replicas come from the IndexManager), made accessible so non-public constructors work;
+     * subclasses can swap the class via the getter hooks below.
      */
-    protected Index getInitialIndex(Class clazz) throws Exception {
+    protected IndexClient getInitialIndex(Class clazz) throws Exception {
 
-        Constructor ctor = clazz.getDeclaredConstructor(Client.class);
+        Constructor ctor = clazz.getDeclaredConstructor(ESClientProvider.class);
         ctor.setAccessible(true);
-        Index retVal = (Index) ctor.newInstance(esClientProvider.get());
+        IndexClient retVal = (IndexClient) ctor.newInstance(esClientProvider);
 
         LOG.info("processing index '{}'", retVal.indexName());
-        retVal.setIndexNumShards(serverProps.getIndexShards(retVal.getConfigName()));
-        retVal.setIndexNumReplicas(serverProps.getIndexReplicas(retVal.getConfigName()));
         
         loadIndex(retVal);
         
         return retVal;
     }
 
-    public void loadIndex(Index index) throws DrivenServerStartupException {
+    public void loadIndex(IndexClient index) throws DrivenServerStartupException {
 
         // The existing reindex status is read first because the create and mapping decisions below
         // depend on it.
@@ -132,7 +130,7 @@ public class ESInitializer {
      * Returns whether the index exists once done. A missing index throws only when creation is
      * both prevented and expected.
      */
-    public boolean getOrCreateIndex(Index index, boolean preventCreation, boolean creationExpected) throws Exception {
+    public boolean getOrCreateIndex(IndexClient index, boolean preventCreation, boolean creationExpected) throws Exception {
 
         if (!index.indexExists()) {
             if (preventCreation) {
@@ -145,7 +143,7 @@ public class ESInitializer {
             }
             // Status and creation data are recorded only when doIndexCreation returns false; a
             // true result returns false without them.
-            if (!index.doIndexCreation()) {
+            if (!index.doIndexCreation(System.currentTimeMillis())) {
                 indexStatusManager.setStatusAsUpToDate(index);
                 indexStatusManager.setIndexCreationData(index, serverProps.getMessagingProtocolVersion());
             } else {
@@ -203,26 +201,26 @@ public class ESInitializer {
     }
 
     protected Class getCascadingIndexClass() {
-        return CascadingIndex.class;
+        return CascadingIndexClient.class;
     }
 
     protected Class getEntityIndexClass() {
-        return EntityIndex.class;
+        return EntityIndexClient.class;
     }
 
     protected Class getSliceIndexClass() {
-        return SliceIndex.class;
+        return SliceIndexClient.class;
     }
 
-    public Index getCascadingIndex() {
+    public IndexClient getCascadingIndexClient() {
         return cascadingIndex;
     }
 
-    public Index getEntityIndex() {
+    public IndexClient getEntityIndexClient() {
         return entityIndex;
     }
 
-    public Index getSliceIndex() {
+    public IndexClient getSliceIndexClient() {
         return sliceIndex;
     }
 

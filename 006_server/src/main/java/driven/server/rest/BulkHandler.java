@@ -188,7 +188,7 @@ public class BulkHandler {
             case ERROR_CLIENT_RETRY:
                 UPLOAD_RESPONSE_RETRY.mark();
                 UPLOAD_REQUEST_FAILED.mark();
-                responseBuilder = Response.status(Response.Status.SERVICE_UNAVAILABLE).header(HttpHeaders.RETRY_AFTER, RETRY_AFTER_SECONDS);
+                responseBuilder = Response.status(Response.Status.SERVICE_UNAVAILABLE).header("Retry-After", RETRY_AFTER_SECONDS);
                 break;
             case ERROR_CLIENT_NO_RETRY:
                 UPLOAD_RESPONSE_NO_RETRY.mark();

@@ -573,7 +573,7 @@ public class UserHandler {
                     }
 
                     List<Map<String, Object>> userTeamsMap = new ArrayList<>(teamIds.size());
-                    for (Team team : manager.getTeams(new ArrayList(teamIds.keySet()))) {
+                    for (Team team : manager.getTeams(new ArrayList<>(teamIds.keySet()))) {
                         Map<String, Object> teamAsMap = objectMapper.convertValue(team, Map.class);
                         teamAsMap.put("addedToTeam", teamIds.get(team.getId()));
                         userTeamsMap.add(teamAsMap);

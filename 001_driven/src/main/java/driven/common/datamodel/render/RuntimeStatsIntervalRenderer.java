@@ -222,7 +222,7 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
         queryParams.putSingle("till", "" + apps_till);
 
         ScopeQueryParameters theScopeQuery = AllAppsRenderer.handleAppDateRange(queryParams);
-        QueryResult result = ScopeQuery.executeListQueryFromQueryParams(client, theScopeQuery);
+        QueryResult<?, ?> result = ScopeQuery.executeListQueryFromQueryParams(client, theScopeQuery);
 
         Map<String,List<Map<String,Object>>> appTeams = getTeamsByAppIDs(result.getResult().keySet(), filterTeamEntries, client);
         finalResults.put("appTeams", appTeams);

@@ -4,7 +4,7 @@ import driven.common.es.client.core.ESScopeClient;
 import driven.common.es.query.ScopeQuery;
 import driven.common.es.query.scope.ScopeQueryParameters;
 import driven.common.es.response.query.QueryResult;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -12,8 +12,8 @@ import driven.common.es.response.query.QueryResult;
 import driven.common.util.MultivaluedHashMap;
 import driven.common.util.StringUtil;
 import driven.management.meta.ProcessType;
-import driven.management.schema.ChildSchema.ProcessChild;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ChildSchema.ProcessChild;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.util.Collection;
 import java.util.Collections;

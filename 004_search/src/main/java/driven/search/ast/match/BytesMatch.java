@@ -75,6 +75,11 @@ public class BytesMatch
 	}
 
 	@Override
+	public Object getObjectValue(VisitorContext context) {
+		return getLongValue(context);
+	}
+
+	@Override
 	public <V extends MatchVisitor> V visit(V visitor, VisitorContext context) {
 		visitor.bytesMatch(this, context);
 		return visitor;

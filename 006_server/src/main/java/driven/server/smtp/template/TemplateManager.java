@@ -24,7 +24,7 @@ public class TemplateManager {
 
     private String loadTemplate( String template ) {
         try {
-            return IOUtils.toString( Thread.currentThread().getContextClassLoader().getResourceAsStream( template ), "UTF-8" );
+            return IOUtils.toString( TemplateManager.class.getResourceAsStream( template ), "UTF-8" );
         } catch( Exception exception ) {
             DrivenLogger.LOG.error( "error loading template {}", template, exception );
         }

@@ -4,9 +4,9 @@ import driven.DrivenException;
 import driven.common.cascading.Status;
 import driven.common.es.response.Result;
 import driven.common.es.response.query.QueryResult;
-import driven.common.util.math.AccumulatingDoubleStats;
-import driven.common.util.math.AccumulatingLongStats;
-import driven.management.schema.ProcessSchema.Process;
+import driven.common.util.AccumulatingDoubleStats;
+import driven.common.util.AccumulatingLongStats;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.util.ArrayList;
 import java.util.Arrays;

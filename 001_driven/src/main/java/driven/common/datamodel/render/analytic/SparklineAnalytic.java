@@ -1,6 +1,6 @@
 package driven.common.datamodel.render.analytic;
 
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,7 +3,7 @@ package driven.common.datamodel.render.analytic;
 import driven.common.cascading.Status;
 import driven.common.es.response.Result;
 import driven.common.es.response.query.QueryResult;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.util.Collection;
 import java.util.HashMap;

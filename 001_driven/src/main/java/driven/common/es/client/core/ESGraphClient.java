@@ -54,7 +54,7 @@ public class ESGraphClient extends ESCascadingIndexClient {
 			// A missing document stores a null value under its id rather than omitting the key.
 			result.put(id, getDocument(id, query));
 		}
-		return new QueryResult<Map<String, Map<String, Object>>>(query, result);
+		return new QueryResult<>(query, result);
 	}
 
 	private static Set<GraphType> getDefaultEdgeTypes(GraphType type) {

@@ -410,7 +410,7 @@ public class ScopeQueryParameters extends ScopeQuery {
     if (StringUtils.isBlank(this.params.getFirst(SCOPE_PARAM_NAME_DURATION_INTERVAL)))
       return null;
     final List<String> periods = this.params.get(SCOPE_PARAM_NAME_DURATION_INTERVAL);
-    Pair<Period> periodPair = new PeriodIntervalConverter().convert(periods.get(periods.size() - 1));
+    Pair<Period, Period> periodPair = new PeriodIntervalConverter().convert(periods.get(periods.size() - 1));
     return new DurationInterval(getDurationDef(), periodPair.getLhs(), periodPair.getRhs());
   }
 

@@ -18,7 +18,7 @@ public abstract class NodeComparator implements Comparator<ESSearchTreeNode> {
 
     /**
      * Result nodes always sort last and nodes of the same ProcessType compare equal.
-     * Otherwise the result depends only on whether the type of lhs is a child of the type of rhs
+     * Otherwise the result depends only on whether the type of rhs is a child of the type of lhs
      * (-1, else 1), multiplied by {@link #order()}.
      *
      * @param lhs relation 1
@@ -33,8 +33,8 @@ public abstract class NodeComparator implements Comparator<ESSearchTreeNode> {
             return -1;
         if (lhs.getType() == rhs.getType())
             return 0;
-        // For example, when lhs is a child type of rhs and order() is 1 the result is -1, so the
-        // child comes first.
+        // For example, when rhs is a child type of lhs and order() is 1 the result is -1, so the
+        // parent comes first.
         return order() * (lhs.getType().isChild(rhs.getType()) ? -1 : 1);
     }
 

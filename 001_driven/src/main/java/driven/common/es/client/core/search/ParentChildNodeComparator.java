@@ -1,7 +1,7 @@
 package driven.common.es.client.core.search;
 
 /**
- * Uses order 1, which places child types before their parent types.
+ * Uses order 1, which places parent types before their child types.
  */
 public class ParentChildNodeComparator extends NodeComparator {
 

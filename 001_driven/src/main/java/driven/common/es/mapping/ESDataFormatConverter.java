@@ -1,0 +1,87 @@
+package driven.common.es.mapping;
+
+import driven.management.rest.PutItem;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentFactory;
+
+/**
+ * Turns the YAML type mappings into the put-mapping bodies Elasticsearch takes, and names the
+ * document type a PutItem is stored under.
+ */
+public class ESDataFormatConverter {
+
+    public static final String DEFAULT_FIELD_TYPE = "string";
+
+    /**
+     * A field with no type is a string; a string with neither analyzer nor index setting is kept
+     * whole (keyword_trunc), so term filters, terms aggregations and sorts see the full value. A
+     * nested field's type is "nested".
+     */
+    public static void resolveTypeDefaults(TypeMapping typeMapping) {
+        for (FlatFieldMapping field : typeMapping.getFieldMappings())
+            resolveFieldDefaults(field);
+        for (MultifieldMapping field : typeMapping.getMultifieldMappings()) {
+            resolveFieldDefaults(field);
+            for (FlatFieldMapping subField : field.getFieldMappings())
+                resolveFieldDefaults(subField);
+        }
+        for (NestedfieldMapping field : typeMapping.getNestedFieldMappings()) {
+            field.type = "nested";
+            for (FlatFieldMapping subField : field.getFieldMappings())
+                resolveFieldDefaults(subField);
+        }
+    }
+
+    static void resolveFieldDefaults(FlatFieldMapping field) {
+        if (field.type == null)
+            field.type = DEFAULT_FIELD_TYPE;
+        if (DEFAULT_FIELD_TYPE.equals(field.type) && field.analyzer == null && field.index == null)
+            field.analyzer = FlatFieldMapping.Analyzer.keyword_trunc;
+    }
+
+    /**
+     * The type's plain fields, with its parent type and whether its documents need a routing
+     * value.
+     */
+    public static XContentBuilder toFlatFieldContentBuilder(TypeMapping typeMapping, DrivenMapper drivenMapper) throws IOException {
+        XContentBuilder builder = XContentFactory.jsonBuilder().startObject().startObject(typeMapping.getType());
+        if (typeMapping.getParentType() != null)
+            builder.startObject("_parent").field("type", typeMapping.getParentType()).endObject();
+        if (Boolean.TRUE.equals(drivenMapper.getDefaultRoutingRequired()))
+            builder.startObject("_routing").field("required", true).endObject();
+        return properties(builder, typeMapping.getFieldMappings());
+    }
+
+    public static XContentBuilder toHierarchicalFieldContentBuilder(TypeMapping typeMapping, HierarchicalFieldMapping.Hierarchy hierarchy) throws IOException {
+        XContentBuilder builder = XContentFactory.jsonBuilder().startObject().startObject(typeMapping.getType());
+        return properties(builder, hierarchy == HierarchicalFieldMapping.Hierarchy.MULTIFIELD
+                ? typeMapping.getMultifieldMappings() : typeMapping.getNestedFieldMappings());
+    }
+
+    public static XContentBuilder toDynamicTemplateContentBuilder(TypeMapping typeMapping) throws IOException {
+        XContentBuilder builder = XContentFactory.jsonBuilder().startObject().startObject(typeMapping.getType())
+                .startArray("dynamic_templates");
+        for (TemplateMapping template : typeMapping.getTemplateMappings())
+            template.toXContent(builder);
+        return builder.endArray().endObject().endObject();
+    }
+
+    private static XContentBuilder properties(XContentBuilder builder, List<? extends FlatFieldMapping> fields) throws IOException {
+        builder.startObject("properties");
+        for (FlatFieldMapping field : fields)
+            field.toXContent(builder);
+        return builder.endObject().endObject().endObject();
+    }
+
+    /**
+     * A PutItem is stored under its own type (app, flow, step, slice, tap, ...), which the type
+     * mappings name.
+     */
+    public static String getESDocType(PutItem putItem) {
+        return putItem.getType();
+    }
+}

@@ -1,0 +1,6 @@
+package driven.server.management;
+
+public enum ServerStatus {
+    ONLINE,
+    OFFLINE
+}
