@@ -48,6 +48,7 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         base = Files.createTempDirectory("driven-server").toFile();
         url = "http://localhost:" + freePort();
+        new File(base, "journal").mkdirs();
         settings.addAll(0, Arrays.asList("catalina.base", base.getPath(), "driven.http.url", url,
                 "driven.storage.data.path", new File(base, "data").getPath(), "driven.coordination.hosts", "127.0.0.1",
                 "driven.journal.dir", new File(base, "journal").getPath(), "driven.update.check.skip", "true"));

@@ -1,5 +1,6 @@
 package driven.server;
 
+import com.codahale.metrics.servlets.HealthCheckServlet;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.google.common.collect.ImmutableMap;
 import com.google.inject.Provides;
@@ -208,6 +209,10 @@ public class DrivenServletModule extends JerseyServletModule {
         //  allow commands to require a session-id
         bindInterceptor(Matchers.any(), Matchers.annotatedWith(RequiresSession.class), new MethodInterceptor[] { new RequiresSessionInterceptor(
         				getProvider(HttpServletRequest.class), getProvider(HttpServletResponse.class)) });
+
+        //  the health checks of the registry the context listener publishes
+        bind(HealthCheckServlet.class).in(Singleton.class);
+        serve("/healthcheck").with(HealthCheckServlet.class);
 
         // Jersey scans both REST packages; POJO mapping lets resources return plain objects as
         // JSON.

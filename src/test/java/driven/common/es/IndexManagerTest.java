@@ -37,7 +37,7 @@ public class IndexManagerTest {
         assertTrue(es.client().admin().indices().prepareAliasesExist("current_cascading", "current_entity", "current_slice").get().exists());
 
         Map<String, Object> app = mapping("cascading_4", "app");
-        assertEquals("date", field(app, "pendingTime").get("type"));
+        assertEquals("long", field(app, "pendingTime").get("type"));
         assertEquals("lower_keyword_trunc", field(app, "name").get("analyzer"));
         assertEquals(true, ((Map) app.get("_routing")).get("required"));
         assertTrue(((List<Map>) app.get("dynamic_templates")).get(0).containsKey("strings"));

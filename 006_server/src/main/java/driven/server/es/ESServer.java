@@ -89,6 +89,8 @@ public class ESServer implements ESClientProvider
       final String dataPath = serverProps.getESPath();
       DrivenLogger.LOG.info("data path: {}", dataPath);
       builder.put("path.home", dataPath);
+      // ES 1.7 registers a file system snapshot repository (SnapshotService) only under path.repo
+      builder.put("path.repo", serverProps.getBackupPath());
       builder.put("indices.memory.index_buffer_size", serverProps.getESIndexBufferSize());
 
       try

@@ -72,6 +72,7 @@ public class MetricsReporting extends AbstractService {
                 }
             });
         }
+        notifyStarted();
     }
 
     @Override
@@ -88,6 +89,7 @@ public class MetricsReporting extends AbstractService {
                 ThrowableUtil.propagateIfVME(e);
             }
         }
+        notifyStopped();
     }
 
     protected boolean initializeGraphiteReporter() {

@@ -1,5 +1,6 @@
 package driven.common.es.mapping;
 
+import driven.management.meta.ProcessType;
 import driven.management.rest.PutItem;
 
 import java.io.IOException;
@@ -53,6 +54,9 @@ public class ESDataFormatConverter {
             builder.startObject("_parent").field("type", typeMapping.getParentType()).endObject();
         if (Boolean.TRUE.equals(drivenMapper.getDefaultRoutingRequired()))
             builder.startObject("_routing").field("required", true).endObject();
+        // the app status watcher finds the apps written since its last run by their _timestamp
+        if (ProcessType.app.name().equals(typeMapping.getType()))
+            builder.startObject("_timestamp").field("enabled", true).endObject();
         return properties(builder, typeMapping.getFieldMappings());
     }
 

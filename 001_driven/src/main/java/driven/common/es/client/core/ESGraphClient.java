@@ -637,7 +637,7 @@ public class ESGraphClient extends ESCascadingIndexClient {
 	private Map<String, Object> getDocument(String id) {
 		// The document is routed by its own id. A missing document yields a null source, which
 		// getDocument passes on as null.
-		return getClient().prepareGet(indexAlias(), "Info", id).setRouting(id).execute().actionGet()
+		return getClient().prepareGet(indexAlias(), "flow", id).setRouting(id).execute().actionGet()
 				.getSource();
 	}
 

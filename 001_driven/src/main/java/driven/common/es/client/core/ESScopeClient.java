@@ -588,14 +588,14 @@ public class ESScopeClient extends ESCascadingIndexClient {
   }
 
   /**
-   * Searches the app and slice indices for the id. Returns null when interrupted or when execution
-   * fails.
+   * Searches the app and slice indices for the id. Returns null when no document has it, when
+   * interrupted or when execution fails.
    */
   public ProcessType getType(String id) {
     try {
       SearchResponse searchResponse = client.prepareSearch(indexManager.getTimeBasedIndex(ProcessType.app).getAlias(), indexManager.getTimeBasedIndex(ProcessType.slice).getAlias())
               .setQuery(QueryBuilders.termQuery("_id", id)).execute().get();
-      if (searchResponse.getHits() == null) {
+      if (searchResponse.getHits().getTotalHits() == 0) {
         return null;
       }
       return ProcessType.fromString(searchResponse.getHits().getAt(0).getType());
