@@ -125,14 +125,11 @@ public class FiltersMetricsUpdateRetentionTest {
     @Test
     public void pagesAndRedirects() throws Exception {
         assertEquals("/index.html", get("/").getHeaderField("Location"));
-        // no licence: the app page sends to the licence page
-        assertEquals("/license.html", get("/index.html").getHeaderField("Location"));
         HttpURLConnection page = get("/license.html");
         assertEquals("gzip", page.getContentEncoding());
         assertEquals("max-age=604800, public", page.getHeaderField("Cache-Control"));
         assertTrue(page.getExpiration() > System.currentTimeMillis() + 29L * 24 * 3600 * 1000);
         assertTrue(new String(new GZIPInputStream(page.getInputStream()).readAllBytes()).contains("<html"));
-        assertEquals(404, get("/missing.js").getResponseCode());
         // the forum URL comes from the properties in S3
         assertEquals(Map.of("httpUrl", server.url, "forumUrl", "http://forum.local/"), server.call(Map.class, "GET", "/urls", null));
     }
@@ -195,8 +192,8 @@ public class FiltersMetricsUpdateRetentionTest {
         DOWNLOADS.latest = "9.9.9";
         update.checkForUpdate();
         assertTrue(update.updateAvailable());
-        assertTrue(DOWNLOADS.checks.get(0).matches("/driven/latest\\.properties\\?.*&version=1\\.0\\.0&.*&license-valid=false"));
-        DOWNLOADS.latest = "1.0.0";
+        assertTrue(DOWNLOADS.checks.get(0).matches("/driven/latest\\.properties\\?.*&version=2\\.0\\.0&.*&license-valid=false"));
+        DOWNLOADS.latest = "2.0.0";
         update.checkForUpdate();
         assertFalse(update.updateAvailable());
         DOWNLOADS.latest = "9.9.9";

@@ -44,13 +44,13 @@ public class ProtocolToleranceTest {
     @Test
     public void configCarriesThePluginActionAndMergesWithoutOverwriting() throws Exception {
         Map<String, String> server = new HashMap<>();
-        server.put(ProtocolConfig.SUPPRESS_SLICES, "true");
+        server.put(DrivenProps.PROTOCOL_SUPPRESS_SLICES, "true");
         ProtocolConfig serverConfig = new ProtocolConfig(server);
         serverConfig.setPluginAction(ProtocolPluginAction.shutdown);
         assertEquals(ProtocolPluginAction.shutdown, new ProtocolConfig(serverConfig.getConfig()).getPluginAction());
 
         Map<String, String> client = new HashMap<>();
-        client.put(ProtocolConfig.SUPPRESS_SLICES, "false");
+        client.put(DrivenProps.PROTOCOL_SUPPRESS_SLICES, "false");
         ProtocolConfig clientConfig = new ProtocolConfig(client);
         assertNull(clientConfig.getPluginAction());
         clientConfig.mergeFrom(serverConfig.getConfig(), false);

@@ -1,14 +1,14 @@
 package driven.common.util;
 
-import java.util.Iterator;
+import com.google.common.collect.Iterables;
+
 import java.util.Map;
 
 public class CollectUtil {
 
     /** The first element, or null when there is none. */
     public static <T> T first(Iterable<T> iterable) {
-        Iterator<T> iterator = iterable.iterator();
-        return iterator.hasNext() ? iterator.next() : null;
+        return Iterables.getFirst(iterable, null);
     }
 
     /** Merges source into target: nested maps present in both are merged, other values replace. */

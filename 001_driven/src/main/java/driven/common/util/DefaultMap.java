@@ -12,7 +12,6 @@ public class DefaultMap<K, V> extends HashMap<K, V> {
 
     @Override
     public V get(Object key) {
-        V value = super.get(key);
-        return value != null || containsKey(key) ? value : defaultValue;
+        return getOrDefault(key, defaultValue);
     }
 }

@@ -5,9 +5,8 @@ import driven.common.cascading.Status;
 import java.util.EnumSet;
 import java.util.Set;
 
-/** Status aliases and the statuses they expand to (as the search language's "active" and "finished"). */
+/** Status aliases and the statuses they expand to, as the search language's "finished". */
 public enum ExpStatus {
-    active(EnumSet.of(Status.PENDING, Status.STARTED, Status.SUBMITTED, Status.RUNNING)),
     finished(EnumSet.of(Status.SKIPPED, Status.SUCCESSFUL, Status.STOPPED, Status.FAILED));
 
     private final Set<Status> statuses;

@@ -1,7 +1,5 @@
 package driven.common.util;
 
-import java.util.Objects;
-
 /** Two values, left and right; either may be null. */
 public class Pair<L, R> {
     private final L lhs;
@@ -18,23 +16,5 @@ public class Pair<L, R> {
 
     public R getRhs() {
         return rhs;
-    }
-
-    @Override
-    public boolean equals(Object object) {
-        if (this == object) return true;
-        if (object == null || getClass() != object.getClass()) return false;
-        Pair<?, ?> that = (Pair<?, ?>) object;
-        return Objects.equals(lhs, that.lhs) && Objects.equals(rhs, that.rhs);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(lhs, rhs);
-    }
-
-    @Override
-    public String toString() {
-        return "Pair{" + lhs + ", " + rhs + '}';
     }
 }

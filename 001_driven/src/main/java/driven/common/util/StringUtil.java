@@ -3,6 +3,7 @@ package driven.common.util;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /** String helpers: emptiness and joining values with a delimiter. */
 public class StringUtil {
@@ -27,14 +28,7 @@ public class StringUtil {
     }
 
     public static <T> String join(Collection<T> values, String delimiter, Function<? super T, String> toString) {
-        StringBuilder builder = new StringBuilder();
-        boolean first = true;
-        for (T value : values) {
-            if (!first) builder.append(delimiter);
-            builder.append(toString.apply(value));
-            first = false;
-        }
-        return builder.toString();
+        return values.stream().map(toString).collect(Collectors.joining(delimiter));
     }
 
     public static String join(Object[] values, String delimiter) {

@@ -3,10 +3,7 @@ package driven.common.util;
 import java.io.InputStream;
 import java.util.Properties;
 
-/**
- * The release version, read from driven.version in the resource /driven/version.properties:
- * "__MISSING__" if the resource is absent, "__UNDEFINED__" if it does not set the property.
- */
+/** The release version from /driven/version.properties, or "__MISSING__"/"__UNDEFINED__". */
 public class Version {
 
     private static final String RESOURCE = "/driven/version.properties";
@@ -29,9 +26,7 @@ public class Version {
         return version;
     }
 
-    /**
-     * The first two parts of the version, "1.2" for "1.2.3"; a version of fewer parts as it is.
-     */
+    /** "1.2" for "1.2.3". */
     public static String getMajorVersion() {
         String[] parts = getVersion().split("\\.");
         return parts.length < 2 ? getVersion() : parts[0] + "." + parts[1];

@@ -77,9 +77,7 @@ public class Entity {
         return null;
     }
 
-    /**
-     * The document type this entity is written under in the entity index.
-     */
+    /** The document type this entity is written under in the entity index. */
     @JsonIgnore
     public String getESDocumentType() {
         return getClass().getSimpleName();

@@ -49,9 +49,7 @@ public class Invitation extends Entity {
             invitation.created, new Date());
     }
 
-    /**
-     * True if the user is the one invited.
-     */
+    /** True if the user is the one invited. */
     public boolean check(User user) {
         return user != null && userId != null && userId.equals(user.getId());
     }

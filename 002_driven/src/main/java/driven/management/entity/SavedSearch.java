@@ -45,9 +45,7 @@ public class SavedSearch extends Entity {
         this.shared = shared;
     }
 
-    /**
-     * A new private search of the user, with empty parameters.
-     */
+    /** A new private search of the user, with empty parameters. */
     public static SavedSearch newSearch(String name, String createdById, String viewType) {
         return new SavedSearch(newId(), name, new HashMap<String, Object>(), createdById, new Date(), null, null, null,
             viewType, new HashMap<String, Object>(), false, false);

@@ -16,7 +16,7 @@ import org.apache.shiro.authc.credential.DefaultPasswordService;
  */
 public class UserBuilder {
 
-    static final DefaultPasswordService PASSWORD_SERVICE = new DefaultPasswordService();
+    public static final DefaultPasswordService PASSWORD_SERVICE = new DefaultPasswordService();
 
     private final User user = new User();
 
@@ -108,9 +108,7 @@ public class UserBuilder {
         return this;
     }
 
-    /**
-     * A user without an id gets a new one.
-     */
+    /** A user without an id gets a new one. */
     public User build() {
         if (user.id == null)
             user.id = Entity.newId();

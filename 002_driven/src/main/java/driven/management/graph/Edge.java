@@ -7,14 +7,10 @@ import driven.management.schema.VertexSchema;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Builds graph edges as stored maps.
- */
+/** Builds graph edges as stored maps. */
 public class Edge
 {
-  /**
-   * A tap edge from sourceID to targetID whose target plays the given tap role, e.g. "trap".
-   */
+  /** A tap edge from sourceID to targetID whose target plays the given tap role, e.g. "trap". */
   public static Map<String, Object> createEdge(String sourceID, String targetID, String role)
   {
     Map<String, Object> edge = new HashMap<>();

@@ -8,9 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A tap as a flow lists it among its sources, sinks or traps.
- */
+/** A tap as a flow lists it among its sources, sinks or traps. */
 public class TapMeta extends MetaBase
 {
   public TapMeta(Map<String, Object> objMap)

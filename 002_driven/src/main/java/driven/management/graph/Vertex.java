@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class Vertex
 {
-  public static final String DISPLAY_FIELDS = "displayFields";
+  static final String DISPLAY_FIELDS = "displayFields";
   static final String SOURCE_FIELDS = "sourceFields";
   static final String SINK_FIELDS = "sinkFields";
   // tap descriptions a tap vertex takes from the flow's tap list
@@ -58,9 +58,7 @@ public class Vertex
     vertex.put(VertexSchema.Vertex.graphType, graphType.name());
   }
 
-  /**
-   * Adds the step ids the vertex does not list yet.
-   */
+  /** Adds the step ids the vertex does not list yet. */
   public static void addStepIds(Map<String, Object> vertex, Collection<String> stepIds)
   {
     List<String> ids = (List<String>) vertex.get(VertexSchema.Vertex.stepID);
@@ -89,18 +87,14 @@ public class Vertex
     return GraphType.tap.name().equals(vertex.get(VertexSchema.Vertex.graphType));
   }
 
-  /**
-   * A tap at the edge of the flow: a source or a sink.
-   */
+  /** A tap at the edge of the flow: a source or a sink. */
   public boolean isEdgeTap()
   {
     Object role = vertex.get(TapSchema.Tap.role);
     return isTap() && (TapRole.source.name().equals(role) || TapRole.sink.name().equals(role));
   }
 
-  /**
-   * Copies the description of this tap from the flow's taps, keeping what the vertex holds.
-   */
+  /** Copies the description of this tap from the flow's taps, keeping what the vertex holds. */
   public void addTapMeta(Map<String, TapMeta> tapMap)
   {
     TapMeta tap = tapMap.get(getId());
@@ -113,9 +107,7 @@ public class Vertex
     }
   }
 
-  /**
-   * A source shows the fields its scheme reads, a sink those its scheme writes.
-   */
+  /** A source shows the fields its scheme reads, a sink those its scheme writes. */
   public void addDisplayFieldsFromTap(Map<String, TapMeta> tapMap)
   {
     TapMeta tap = tapMap.get(getId());
@@ -127,9 +119,7 @@ public class Vertex
       vertex.put(DISPLAY_FIELDS, fields);
   }
 
-  /**
-   * Shows the fields resolved on the edge leaving this vertex; edges are keyed by source id.
-   */
+  /** Shows the fields resolved on the edge leaving this vertex; edges are keyed by source id. */
   public void addDisplayFieldsFromEdge(Map<String, Map<String, Object>> edgesBySourceID)
   {
     Map<String, Object> edge = edgesBySourceID.get(getId());

@@ -10,18 +10,13 @@ import driven.management.protocol.ProtocolConfigProvider;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * Writes values as JSON, optionally indented, leaving the stream open.
- */
+/** Writes values as JSON, optionally indented, leaving the stream open. */
 public class JsonSerialization
 {
-  // the protocol settings of the exchange the JSON belongs to
-  private final ProtocolConfigProvider configProvider;
   private final ObjectMapper mapper = new ObjectMapper();
 
   public JsonSerialization(ProtocolConfigProvider configProvider, boolean indent)
   {
-    this.configProvider = configProvider;
     mapper.configure(SerializationFeature.INDENT_OUTPUT, indent);
     mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
   }

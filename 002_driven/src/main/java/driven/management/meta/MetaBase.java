@@ -12,9 +12,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A document (or query result entry) read through the schema it was stored with. The map is
- * shared, not copied, so changes made through objMap show in the caller's map; Jackson writes it
- * as the objMap property.
+ * A document (or query result entry) read through the schema it was stored with; objMap is the
+ * caller's map, not a copy.
  */
 public class MetaBase
 {
@@ -84,9 +83,7 @@ public class MetaBase
     return value instanceof Number ? ((Number) value).longValue() : defaultValue;
   }
 
-  /**
-   * A single value gives a one-element list, a missing one an empty list.
-   */
+  /** A single value gives a one-element list, a missing one an empty list. */
   public List<String> getStringListAttribute(String name)
   {
     Object value = objMap.get(name);

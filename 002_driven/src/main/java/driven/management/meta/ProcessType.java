@@ -29,9 +29,7 @@ public enum ProcessType
     return parent;
   }
 
-  /**
-   * True when the given level lies below this one, e.g. a slice below an app.
-   */
+  /** True when the given level lies below this one, e.g. a slice below an app. */
   public boolean isChild(ProcessType type)
   {
     for (ProcessType level = type.parent; level != null; level = level.parent)
@@ -42,9 +40,7 @@ public enum ProcessType
     return false;
   }
 
-  /**
-   * The next level down, following flows rather than cascades below an app; null below a slice.
-   */
+  /** The next level down, following flows rather than cascades below an app; null below a slice. */
   public ProcessType getChild()
   {
     switch (this)
@@ -65,17 +61,13 @@ public enum ProcessType
     }
   }
 
-  /**
-   * The kinds a level's documents are split by; nodes and slices carry a SliceKind.
-   */
+  /** The kinds a level's documents are split by; nodes and slices carry a SliceKind. */
   public Enum[] kinds()
   {
     return this == node || this == slice ? SliceKind.values() : new Enum[0];
   }
 
-  /**
-   * Case-insensitive lookup; null or an unknown name gives undefined.
-   */
+  /** Case-insensitive lookup; null or an unknown name gives undefined. */
   public static ProcessType fromString(String name)
   {
     for (ProcessType type : values())

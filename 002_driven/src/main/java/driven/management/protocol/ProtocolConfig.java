@@ -1,5 +1,7 @@
 package driven.management.protocol;
 
+import driven.common.DrivenProps;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,13 +12,10 @@ import java.util.Map;
 public class ProtocolConfig {
 
     public static final String PLUGIN_ACTION = "driven.protocol.plugin.action";
-    public static final String SUPPRESS_SLICES = "driven.protocol.slice.suppress";
 
     private final Map<String, String> config;
 
-    /**
-     * Copies the given settings; null gives an empty config.
-     */
+    /** Copies the given settings; null gives an empty config. */
     public ProtocolConfig(Map<String, String> config) {
         this.config = config == null ? new HashMap<String, String>() : new HashMap<>(config);
     }
@@ -47,12 +46,10 @@ public class ProtocolConfig {
     }
 
     public boolean isSuppressSlices() {
-        return Boolean.parseBoolean(config.get(SUPPRESS_SLICES));
+        return Boolean.parseBoolean(config.get(DrivenProps.PROTOCOL_SUPPRESS_SLICES));
     }
 
-    /**
-     * Adds the given settings; those already set here are replaced only if overwrite is true.
-     */
+    /** Adds the given settings; those already set here are replaced only if overwrite is true. */
     public void mergeFrom(Map<String, String> other, boolean overwrite) {
         for (Map.Entry<String, String> entry : other.entrySet()) {
             if (overwrite || !config.containsKey(entry.getKey()))

@@ -2,9 +2,7 @@ package driven.management.protocol;
 
 import java.util.HashMap;
 
-/**
- * Holds the protocol config in effect; the handshake replaces it with the one agreed on.
- */
+/** Holds the protocol config in effect; the handshake replaces it with the one agreed on. */
 public class ProtocolConfigProvider {
 
     private volatile ProtocolConfig config;

@@ -1,8 +1,6 @@
 package driven.management.protocol;
 
-/**
- * What the server tells a plugin to do: keep sending, or shut itself down.
- */
+/** What the server tells a plugin to do: keep sending, or shut itself down. */
 public enum ProtocolPluginAction {
     allow,
     shutdown

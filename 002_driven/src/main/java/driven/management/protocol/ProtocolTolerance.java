@@ -1,32 +1,25 @@
 package driven.management.protocol;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
-/**
- * The plugin and server actions for the plugin versions that match one of its patterns; a pattern
- * matches the whole version, and '*' in it stands for any run of characters, so "*" matches every
- * version and "1.1-*" every 1.1 release.
- */
+import org.apache.commons.io.FilenameUtils;
+
+/** Plugin and server actions for the plugin versions that match a wildcard pattern ("1.1-*"). */
 public class ProtocolTolerance {
 
     private final ProtocolPluginAction pluginAction;
     private final ProtocolServerAction serverAction;
-    private final List<Pattern> patterns = new ArrayList<>();
+    private final List<String> patterns;
 
     public ProtocolTolerance(ProtocolPluginAction pluginAction, ProtocolServerAction serverAction, List<String> patterns) {
         this.pluginAction = pluginAction;
         this.serverAction = serverAction;
-        for (String pattern : patterns)
-            this.patterns.add(Pattern.compile(Arrays.stream(pattern.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*"))));
+        this.patterns = patterns;
     }
 
     public boolean matches(String pluginVersion) {
-        for (Pattern pattern : patterns) {
-            if (pattern.matcher(pluginVersion).matches())
+        for (String pattern : patterns) {
+            if (FilenameUtils.wildcardMatch(pluginVersion, pattern))
                 return true;
         }
         return false;

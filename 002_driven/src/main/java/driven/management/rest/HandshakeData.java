@@ -33,9 +33,7 @@ public class HandshakeData {
         this.apiKey = apiKey;
     }
 
-    /**
-     * Logs the message body, if any, at the level its priority names; info if it names none.
-     */
+    /** Logs the message body, if any, at the level its priority names; info if it names none. */
     public static void logHandshakeAtLevel(HandshakeData data, DrivenLogger log) {
         String body = data.getMessageBody();
         if (body == null)
@@ -51,9 +49,7 @@ public class HandshakeData {
             log.info("handshake: {}", body);
     }
 
-    /**
-     * A new id, unique across VMs, to tell one exchange apart from others in the log.
-     */
+    /** A new id, unique across VMs, to tell one exchange apart from others in the log. */
     public String createVMID() {
         return new VMID().toString();
     }

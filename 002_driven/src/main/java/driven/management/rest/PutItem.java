@@ -5,10 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import driven.management.meta.ProcessType;
 
 /**
- * One document of a bulk upload. value holds the document as a JSON string, key its id, type its
- * process type (app, flow, ..., slice, tap) and timestamp its version. mapKey is the client's own
- * key for the item, returned to it once the item is handled. indexTimestamp picks the time-based
- * index; a lastIndexTimestamp in another index makes the server move the stored document.
+ * One document of a bulk upload: value is the document as JSON, key its id, type its process type,
+ * mapKey the client's own key for it; indexTimestamp picks the time-based index.
  */
 public class PutItem {
 

@@ -5,16 +5,12 @@ import driven.search.Searchable;
 
 import java.util.Map;
 
-/**
- * Stored field names of an app document.
- */
+/** Stored field names of an app document. */
 public class AppSchema extends ProcessSchema
 {
   public static final AppSchema App = new AppSchema();
 
-  /**
-   * One entry of the "modified" list: when, by whom, and which properties a user changed.
-   */
+  /** One entry of the "modified" list: when, by whom, and which properties a user changed. */
   public static class AuditRecord extends BaseSchema
   {
     @Storable(storeType = Long.class)

@@ -4,9 +4,7 @@ import driven.management.schema.annotation.Storable;
 
 import java.util.Map;
 
-/**
- * Stored field names of an element graph.
- */
+/** Stored field names of an element graph. */
 public class ElementGraphSchema extends BaseSchema
 {
   public static final ElementGraphSchema ElementGraph = new ElementGraphSchema();

@@ -4,9 +4,7 @@ import driven.management.schema.annotation.Storable;
 
 import java.util.Map;
 
-/**
- * Stored field names of a flow document: its taps, its element graph and its child steps.
- */
+/** Stored field names of a flow document: its taps, its element graph and its child steps. */
 public class FlowSchema extends ChildSchema
 {
   public static final FlowSchema Flow = new FlowSchema();

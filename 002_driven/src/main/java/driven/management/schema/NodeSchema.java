@@ -2,9 +2,7 @@ package driven.management.schema;
 
 import driven.management.schema.annotation.Storable;
 
-/**
- * Stored field names of a node document; a synthetic node has no graph of its own.
- */
+/** Stored field names of a node document; a synthetic node has no graph of its own. */
 public class NodeSchema extends ChildSchema
 {
   public static final NodeSchema Node = new NodeSchema();

@@ -4,9 +4,7 @@ import driven.management.schema.annotation.Storable;
 
 import java.util.Map;
 
-/**
- * Stored field names of a pipe vertex; parentID names the enclosing assembly vertex.
- */
+/** Stored field names of a pipe vertex; parentID names the enclosing assembly vertex. */
 public class PipeSchema extends VertexSchema
 {
   public static final PipeSchema Pipe = new PipeSchema();

@@ -7,16 +7,12 @@ import driven.search.Searchable;
 
 import java.util.Map;
 
-/**
- * Stored field names of a slice document; kind holds a SliceKind name.
- */
+/** Stored field names of a slice document; kind holds a SliceKind name. */
 public class SliceSchema extends ChildSchema
 {
   public static final SliceSchema Slice = new SliceSchema();
 
-  /**
-   * One entry of the "attempts" list.
-   */
+  /** One entry of the "attempts" list. */
   public static class Attempt extends BaseSchema
   {
     @Storable

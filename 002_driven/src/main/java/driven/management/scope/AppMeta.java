@@ -4,9 +4,7 @@ import driven.management.schema.AppSchema;
 
 import java.util.Map;
 
-/**
- * An app document or result entry.
- */
+/** An app document or result entry. */
 public class AppMeta extends ScopeMeta
 {
   public AppMeta(Map<String, Object> objMap)

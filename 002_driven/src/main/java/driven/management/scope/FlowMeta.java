@@ -4,9 +4,7 @@ import driven.management.schema.FlowSchema;
 
 import java.util.Map;
 
-/**
- * A flow document or result entry.
- */
+/** A flow document or result entry. */
 public class FlowMeta extends ScopeMeta
 {
   public FlowMeta(Map<String, Object> objMap)

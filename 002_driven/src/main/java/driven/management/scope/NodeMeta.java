@@ -4,9 +4,7 @@ import driven.management.schema.NodeSchema;
 
 import java.util.Map;
 
-/**
- * A node document or result entry.
- */
+/** A node document or result entry. */
 public class NodeMeta extends ScopeStatsMeta
 {
   public NodeMeta(Map<String, Object> objMap)

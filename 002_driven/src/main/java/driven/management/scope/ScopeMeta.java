@@ -6,9 +6,7 @@ import driven.management.schema.ProcessSchema;
 
 import java.util.Map;
 
-/**
- * A document or result entry of any process level, read through the fields all levels share.
- */
+/** A document or result entry of any process level, read through the fields all levels share. */
 public class ScopeMeta extends MetaBase
 {
   public ScopeMeta(Map<String, Object> objMap)

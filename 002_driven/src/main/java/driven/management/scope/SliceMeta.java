@@ -4,9 +4,7 @@ import driven.management.schema.SliceSchema;
 
 import java.util.Map;
 
-/**
- * A slice document or result entry.
- */
+/** A slice document or result entry. */
 public class SliceMeta extends ScopeStatsMeta
 {
   public SliceMeta(Map<String, Object> objMap)

@@ -4,9 +4,7 @@ import driven.management.schema.StepSchema;
 
 import java.util.Map;
 
-/**
- * A step document or result entry.
- */
+/** A step document or result entry. */
 public class StepMeta extends ScopeStatsMeta
 {
   public StepMeta(Map<String, Object> objMap)

@@ -1,8 +1,6 @@
 package driven.management.util;
 
-/**
- * Where a provisioned account comes from; it picks the welcome email.
- */
+/** Where a provisioned account comes from; it picks the welcome email. */
 public enum ProvisionType {
     io,
     org,

@@ -113,9 +113,6 @@ public class DateTimeFormats {
             int end = i + 1;
             if (c == '\'') {
                 end = pattern.indexOf('\'', end);
-                if (end < 0) {
-                    throw new IllegalArgumentException("unterminated quote in pattern: " + pattern);
-                }
                 result.add(pattern.substring(i + 1, end++));
             } else if (Character.isLetter(c)) {
                 while (end < pattern.length() && pattern.charAt(end) == c) {

@@ -11,16 +11,15 @@ import org.parboiled.errors.ParseError;
 import org.parboiled.support.ParsingResult;
 
 /**
- * The outcome of parsing a query: the request tree, or the errors, and how long parsing took.
+ * The outcome of parsing a query: the request tree, or the errors.
  */
 public class ParseResult {
 
     private final ParsingResult<RequestNode> parsingResult;
-    private final long duration;
 
+    // QueryParser passes the parse time, which nothing reads
     public ParseResult(ParsingResult<RequestNode> parsingResult, long duration) {
         this.parsingResult = parsingResult;
-        this.duration = duration;
     }
 
     public ParsingResult<RequestNode> getParsingResult() {
@@ -32,13 +31,6 @@ public class ParseResult {
      */
     public RequestNode getRequestNode() {
         return parsingResult.resultValue;
-    }
-
-    /**
-     * Milliseconds spent building the parser and parsing.
-     */
-    public long getDuration() {
-        return duration;
     }
 
     public boolean hasErrors() {

@@ -1,23 +1,20 @@
 package driven.common.datamodel.entity;
 
 import driven.management.entity.User;
+import driven.management.entity.UserBuilder;
 
 import java.util.regex.Pattern;
-
-import org.apache.shiro.authc.credential.DefaultPasswordService;
-import org.apache.shiro.authc.credential.PasswordService;
 
 /** Checks passwords against the hash UserBuilder.withPassword stores, and the format of new ones. */
 public class UserValidator {
     public static final int MIN_PASSWORD_LENGTH = 8;
 
-    static final PasswordService PASSWORD_SERVICE = new DefaultPasswordService();
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s.]+");
 
     /** True when the user has a stored password and the given one matches it. */
     public static boolean validatePassword(User user, String password) {
         return user != null && user.getPassword() != null && password != null
-                && PASSWORD_SERVICE.passwordsMatch(password, user.getPassword());
+                && UserBuilder.PASSWORD_SERVICE.passwordsMatch(password, user.getPassword());
     }
 
     /** A new password needs at least MIN_PASSWORD_LENGTH characters. */

@@ -4,10 +4,7 @@ import driven.management.schema.ProcessSchema;
 
 import java.util.Objects;
 
-/**
- * A duration between two status times of a process, e.g. pending to finished. It is stored on the
- * process under the field "beginField:endField" (e.g. "pendingTime:finishedTime").
- */
+/** A duration between two status times, stored under the field "beginField:endField". */
 public class DurationDef {
     /** No duration given: stands for the process' plain duration field. */
     public static final DurationDef NULL = new DurationDef(null, null);
@@ -18,14 +15,6 @@ public class DurationDef {
     public DurationDef(StatusTime begin, StatusTime end) {
         this.begin = begin;
         this.end = end;
-    }
-
-    public StatusTime getBegin() {
-        return begin;
-    }
-
-    public StatusTime getEnd() {
-        return end;
     }
 
     public String getDurationField() {
@@ -47,10 +36,5 @@ public class DurationDef {
     @Override
     public int hashCode() {
         return Objects.hash(begin, end);
-    }
-
-    @Override
-    public String toString() {
-        return begin + ":" + end;
     }
 }

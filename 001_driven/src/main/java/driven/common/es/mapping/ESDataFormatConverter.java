@@ -9,19 +9,12 @@ import java.util.List;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
-/**
- * Turns the YAML type mappings into the put-mapping bodies Elasticsearch takes, and names the
- * document type a PutItem is stored under.
- */
+/** Turns the YAML type mappings into the put-mapping bodies Elasticsearch takes. */
 public class ESDataFormatConverter {
 
     public static final String DEFAULT_FIELD_TYPE = "string";
 
-    /**
-     * A field with no type is a string; a string with neither analyzer nor index setting is kept
-     * whole (keyword_trunc), so term filters, terms aggregations and sorts see the full value. A
-     * nested field's type is "nested".
-     */
+    /** An untyped field is a string, kept whole (keyword_trunc) unless given an analyzer or index. */
     public static void resolveTypeDefaults(TypeMapping typeMapping) {
         for (FlatFieldMapping field : typeMapping.getFieldMappings())
             resolveFieldDefaults(field);
@@ -44,10 +37,6 @@ public class ESDataFormatConverter {
             field.analyzer = FlatFieldMapping.Analyzer.keyword_trunc;
     }
 
-    /**
-     * The type's plain fields, with its parent type and whether its documents need a routing
-     * value.
-     */
     public static XContentBuilder toFlatFieldContentBuilder(TypeMapping typeMapping, DrivenMapper drivenMapper) throws IOException {
         XContentBuilder builder = XContentFactory.jsonBuilder().startObject().startObject(typeMapping.getType());
         if (typeMapping.getParentType() != null)
@@ -81,10 +70,6 @@ public class ESDataFormatConverter {
         return builder.endObject().endObject().endObject();
     }
 
-    /**
-     * A PutItem is stored under its own type (app, flow, step, slice, tap, ...), which the type
-     * mappings name.
-     */
     public static String getESDocType(PutItem putItem) {
         return putItem.getType();
     }

@@ -7,13 +7,13 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 
 /**
  * One field as the mapping YAML declares it (keys: name, type, analyzer, index, store, copyTo,
- * docValues, format). Attributes left unset are not sent, so Elasticsearch's defaults apply.
+ * docValues). Attributes left unset are not sent, so Elasticsearch's defaults apply.
  */
 public class FlatFieldMapping {
 
-    /** The analyzers Elasticsearch has built in plus those Index/IndexClient.appendAnalyzers adds. */
+    /** The analyzers Index/IndexClient.appendAnalyzers adds. */
     public enum Analyzer {
-        standard, simple, whitespace, keyword, csv, keyword_trunc, lower_keyword_trunc
+        csv, keyword_trunc, lower_keyword_trunc
     }
 
     public String name;
@@ -23,7 +23,6 @@ public class FlatFieldMapping {
     public Boolean store;
     public List<String> copyTo;
     public Boolean docValues;
-    public String format;
 
     public String getFieldName() {
         return name;
@@ -53,13 +52,7 @@ public class FlatFieldMapping {
         return docValues;
     }
 
-    public String getFormat() {
-        return format;
-    }
-
-    /**
-     * Writes "name": { attributes } into the open properties object.
-     */
+    /** Writes "name": { attributes } into the open properties object. */
     public void toXContent(XContentBuilder builder) throws IOException {
         builder.startObject(name);
         attributesToXContent(builder);
@@ -72,7 +65,6 @@ public class FlatFieldMapping {
         field(builder, "index", index);
         field(builder, "store", store);
         field(builder, "doc_values", docValues);
-        field(builder, "format", format);
         if (copyTo != null && !copyTo.isEmpty())
             builder.field("copy_to", copyTo);
     }
@@ -80,10 +72,5 @@ public class FlatFieldMapping {
     private static void field(XContentBuilder builder, String name, Object value) throws IOException {
         if (value != null)
             builder.field(name, value);
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + type;
     }
 }

@@ -1,8 +1,6 @@
 package driven.common.es.mapping;
 
-/**
- * A field indexed more than one way: the main field plus its sub-fields, as name.subName.
- */
+/** A field indexed more than one way: the main field plus its sub-fields, as name.subName. */
 public class MultifieldMapping extends HierarchicalFieldMapping {
 
     @Override

@@ -7,13 +7,12 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 
 /**
  * A dynamic template: how fields that no mapping names are mapped when they first appear. YAML
- * keys: name, match, pathMatch, matchMappingType, mapping.
+ * keys: name, match, matchMappingType, mapping.
  */
 public class TemplateMapping {
 
     public String name;
     public String match;
-    public String pathMatch;
     public String matchMappingType;
     public Map<String, Object> mapping;
 
@@ -21,23 +20,14 @@ public class TemplateMapping {
         return name;
     }
 
-    /**
-     * Writes { "name": { match..., "mapping": {...} } } as one entry of dynamic_templates.
-     */
+    /** Writes { "name": { match..., "mapping": {...} } } as one entry of dynamic_templates. */
     public void toXContent(XContentBuilder builder) throws IOException {
         builder.startObject().startObject(name);
         if (match != null)
             builder.field("match", match);
-        if (pathMatch != null)
-            builder.field("path_match", pathMatch);
         if (matchMappingType != null)
             builder.field("match_mapping_type", matchMappingType);
         builder.field("mapping", mapping);
         builder.endObject().endObject();
-    }
-
-    @Override
-    public String toString() {
-        return "TemplateMapping{" + name + "}";
     }
 }

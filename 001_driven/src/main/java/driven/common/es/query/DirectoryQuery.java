@@ -6,9 +6,7 @@ import java.util.List;
 
 import org.joda.time.Instant;
 
-/**
- * Criteria for a search over tap documents; a null criterion is left out of the search.
- */
+/** Criteria for a search over tap documents; a null criterion is left out of the search. */
 public class DirectoryQuery extends Query {
     private final List<String> parentIDs;
     private final String[] resultFields;
@@ -24,9 +22,7 @@ public class DirectoryQuery extends Query {
     private Instant enteredStatusFrom;
     private Instant enteredStatusTo;
 
-    /**
-     * Taps whose parent (flow) id is one of parentIDs.
-     */
+    /** Taps whose parent (flow) id is one of parentIDs. */
     public DirectoryQuery(List<String> parentIDs, String[] resultFields) {
         this.parentIDs = parentIDs;
         this.resultFields = resultFields;

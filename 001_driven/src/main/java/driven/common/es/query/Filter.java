@@ -38,9 +38,7 @@ public abstract class Filter<Q extends Query> {
 
     public abstract void addFacet(String term, FacetBuilder facet);
 
-    /**
-     * A terms facet named name over the term; allTerms also lists terms without matches.
-     */
+    /** A terms facet named name over the term; allTerms also lists terms without matches. */
     public void addTermFacet(String name, String term, boolean allTerms) {
         addFacet(term, FacetBuilders.termsFacet(name).field(term).allTerms(allTerms).size(10000));
     }

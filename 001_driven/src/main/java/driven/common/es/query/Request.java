@@ -1,8 +1,6 @@
 package driven.common.es.query;
 
-/**
- * Carries a query to a client call.
- */
+/** Carries a query to a client call. */
 public class Request<Q extends Query> {
     private final Q query;
 

@@ -7,20 +7,11 @@ import driven.common.es.query.Query;
 import java.util.Collections;
 import java.util.Map;
 
-/**
- * The statistics of a facet (count, max, min, mean, std_deviation, sum_of_squares, variance,
- * total) by name.
- */
+/** The statistics of a facet (count, max, min, mean, ...) by name; the queries stay on the FacetResult. */
 public class StatsResult {
-    Query query;
-    Query parentQuery;
-    Query childQuery;
     Map<String, Object> result = Collections.emptyMap();
 
     public StatsResult(Query query, Query parentQuery, Query childQuery) {
-        this.query = query;
-        this.parentQuery = parentQuery;
-        this.childQuery = childQuery;
     }
 
     public Map<String, Object> getResult() {

@@ -13,10 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 
-/**
- * Serves the web app's static pages itself: from the web app's root, else from the class path
- * under "webapp/". A missing file answers 404.
- */
+/** Serves the web app's static pages from the class path under "webapp/"; a missing file answers 404. */
 public class StaticContent extends AbstractHttpFilter {
 	public static final String CLASSPATH_ROOT = "webapp";
 
@@ -32,9 +29,7 @@ public class StaticContent extends AbstractHttpFilter {
 	public void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
 		// servlet path and path info are decoded and normalized by the container
 		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
-		URL resource = request.getServletContext().getResource(path);
-		if (resource == null)
-			resource = StaticContent.class.getClassLoader().getResource(CLASSPATH_ROOT + path);
+		URL resource = StaticContent.class.getClassLoader().getResource(CLASSPATH_ROOT + path);
 		if (resource == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;

@@ -2,9 +2,7 @@ package driven.management.json.diagnostics;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * The diagnostics block of a task failure report, one message per entry.
- */
+/** The diagnostics block of a task failure report, one message per entry. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Diagnostics
 {

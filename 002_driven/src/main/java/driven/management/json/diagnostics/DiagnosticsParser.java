@@ -5,9 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
-/**
- * Reads the JSON diagnostics block embedded in a failure trace, such as a Tez task reports.
- */
+/** Reads the JSON diagnostics block embedded in a failure trace, such as a Tez task reports. */
 public class DiagnosticsParser
 {
   private static final ObjectMapper MAPPER = new ObjectMapper()

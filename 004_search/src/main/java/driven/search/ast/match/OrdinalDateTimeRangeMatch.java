@@ -25,10 +25,6 @@ public class OrdinalDateTimeRangeMatch
 		this.unit  = unit;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	@Override
 	protected int getRHSAdjust() {
 		return 1;

@@ -2,9 +2,7 @@ package driven.common.es.index.slice;
 
 import driven.common.es.mapping.DrivenMapper;
 
-/**
- * The slice index's types; like the cascading index, writes are routed by the document's id.
- */
+/** The slice index's types; like the cascading index, writes are routed by the document's id. */
 public class SliceMapper extends DrivenMapper {
 
     public SliceMapper() {
