@@ -56,18 +56,22 @@ public class DrivenServerMain {
 
     /**
      * Runs the web app under catalina.base (default: the working directory, whose
-     * conf/driven.properties is read) on the port of driven.http.url.
+     * conf/driven.properties is read) on the port of driven.http.url, with the settings the web app
+     * reads (DrivenServerProps, so also those of an s3: driven.properties). A port that cannot be
+     * bound fails the start.
      */
     public static Tomcat start() throws LifecycleException {
         allowElasticsearchOnJava17();
         String base = new File(System.getProperty("catalina.base", ".")).getAbsolutePath();
         System.setProperty("catalina.base", base);
-        DrivenProps props = new DrivenProps();
+        // the journal's default folder, as a Tomcat base has it
+        new File(base, "logs").mkdirs();
+        DrivenProps props = new DrivenServerProps();
 
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(base);
         tomcat.setPort(URI.create(props.getHttpUrl()).getPort());
-        tomcat.getConnector();
+        tomcat.getConnector().setThrowOnFailure(true);
 
         StandardContext context = (StandardContext) tomcat.addContext("", null);
         context.setWorkDir(new File(props.getESPath(), "tomcat").getAbsolutePath());

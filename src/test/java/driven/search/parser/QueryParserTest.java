@@ -68,6 +68,11 @@ public class QueryParserTest
       + " TO " + DateTimeUtil.beginningOfRelative(Locale.US, CalendarUnits.days, 0) + " } )"
       + " OR startTime:[ " + monday + " TO " + (monday + 86400000L) + " } ) ) fields:name from:10 limit:5",
       parser.parse(query).getRequestNode().visit(new StringRequestNodeVisitor()).buildString());
+    // a comparison with a relative date bounds one side at its unit and leaves the other open
+    long yesterday = DateTimeUtil.beginningOfRelative(Locale.US, CalendarUnits.days, -1);
+    assertEquals("app:( ( startTime:[ " + yesterday + " TO " + Long.MAX_VALUE + " ] AND startTime:[ 0 TO " + yesterday + " } ) )"
+      + " from:0 limit:100", parser.parse("app:( startTime:>\"2 days ago\" and startTime:<\"1 day ago\" )").getRequestNode()
+      .visit(new StringRequestNodeVisitor()).buildString());
   }
 
   @Test

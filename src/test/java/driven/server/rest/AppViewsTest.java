@@ -100,7 +100,10 @@ public class AppViewsTest {
         assertEquals(200, server.login("admin", "admin"));
         Map all = get(Map.class, "/render/all_apps");
         assertEquals(2, all.get("app_total"));
-        assertTrue(ServerRule.body(server.request("GET", "/render/tsv_all_apps", null)).contains("\tWord Count\tSUCCESSFUL\t"));
+        String tsv = ServerRule.body(server.request("GET", "/render/tsv_all_apps", null));
+        assertTrue(tsv.contains("\tWord Count\tSUCCESSFUL\t"));
+        // the running app has no duration: its row keeps the header's columns all the same
+        assertEquals(1, tsv.lines().map(line -> line.split("\t", -1).length).distinct().count());
         assertEquals("Word Count", ((Map) get(Map.class, "/render/app?appId=" + APP).get("app")).get("name"));
         assertTrue(ServerRule.body(server.request("GET", "/render/tsv_app?appId=" + APP, null)).contains(FLOW + "\tflow\tcount\t"));
         Map node = (Map) ((List) ((Map) ((List) get(Map.class, "/render/flow?flowId=" + FLOW).get("steps")).get(0)).get("nodes")).get(0);
@@ -119,7 +122,7 @@ public class AppViewsTest {
         ByteArrayOutputStream dot = new ByteArrayOutputStream();
         new DOTGraphFactory().writeGraph(ESGraphClient.narrowDocument(GraphType.element, (Map) raw.get("_source")), GraphType.element, new PrintStream(dot));
         assertTrue(dot.toString().startsWith("digraph element {") && dot.toString().contains("0 -> 1[]"));
-        assertEquals(APP, get(Map.class, "/fcheck/" + APP).get("id"));
+        assertEquals(Map.of("id", APP, "type", "app", "flow", 1, "step", 1, "node", 1, "slice", 1), get(Map.class, "/fcheck/" + APP));
     }
 
     @Test
@@ -148,13 +151,23 @@ public class AppViewsTest {
         assertEquals(T + 52000, ((Number) get(Map.class, "/granular/app/" + APP + "/timeline").get("finishedTime")).longValue());
         Map<String, Integer> sliceRate = get(Map.class, "/granular/step/" + STEP + "/sliceRate");
         assertEquals(1, (int) sliceRate.values().stream().max(Integer::compare).get());
+        // a slice running for three minutes counts in every minute since its start
+        String step = id('7'), running = id('8'), other = id('6');
+        post(List.class, "/bulk/upload", JSON.readTree("[" + item("step", step, doc("step", step, "(1/1) m", "RUNNING", "", APP, other)) + ","
+                + item("slice", running, doc("slice", running, "m1", "RUNNING", "", APP, other, step, other)
+                .replace("\"startTime\":" + T, "\"startTime\":" + (T - 120000))) + "]"));
+        String path = "/granular/step/" + step + "/sliceRate";
+        for (int i = 0; i < 50 && (status("GET", path, null) != 200 || !get(Map.class, path).containsValue(1)); i++) // not stored yet
+            Thread.sleep(100);
+        List<Integer> counts = List.copyOf(((Map<String, Integer>) get(Map.class, path)).values());
+        assertEquals(List.of(1, 1, 1), counts.subList(counts.size() - 3, counts.size()));
     }
 
     @Test
     public void rulesAndErrors() throws Exception {
         assertEquals(200, server.login("admin", "admin"));
         String unknown = id('E');
-        for (String path : new String[]{"/data/" + unknown, "/scope/app/" + unknown, "/scope/app/" + unknown + "/flows", "/scope/flow/F000",
+        for (String path : new String[]{"/data/" + unknown, "/fcheck/" + unknown, "/scope/app/" + unknown, "/scope/app/" + unknown + "/flows", "/scope/flow/F000",
                 "/render/app?appId=" + unknown, "/graph/" + unknown, "/scope/query?type=step&parent-id=F000"})
             assertEquals(path, 404, status("GET", path, null));
         assertEquals(400, status("GET", "/scope/query?type=app&id=" + APP, null));

@@ -22,7 +22,7 @@ import static driven.server.ServerRule.JSON;
 import static driven.server.ServerRule.body;
 import static org.junit.Assert.*;
 
-/** Jobs 7 and 8: the plugin handshake, then bulk uploads stored, journaled and bound to the key's team. */
+/** Jobs 7 and 8: the plugin handshake, then bulk uploads stored, journaled and bound to the key's team (in daily indices). */
 public class BulkHandlerTest {
 
     static final String ACTION = "driven.protocol.plugin.action", DEFAULT_TEAM = "000000009D0147679D34B0BA00000000";
@@ -32,7 +32,7 @@ public class BulkHandlerTest {
     public static ServerRule server = new ServerRule("driven.journal.enabled", "true", "driven.journal.dir", JOURNAL.getPath(),
             "driven.upload.apikey.required", "true", "driven.protocol.tolerance.names", "old",
             "driven.protocol.tolerance.old.match", "0.9-*", "driven.protocol.tolerance.old.plugin", "shutdown",
-            "driven.protocol.tolerance.old.server", "discard");
+            "driven.protocol.tolerance.old.server", "discard", "driven.storage.index.cascading.nameformat", "DAILY");
 
     static File tempDir() {
         try {
@@ -159,5 +159,42 @@ public class BulkHandlerTest {
         assertEquals(200, upload(JSON.writeValueAsString(app(team[1], "0.9-old", old)) + JSON.writeValueAsString(app(null, "2.0-test", keyless)), false).getResponseCode());
         assertEquals(defaults + 1, eventually(defaults + 1, () -> apps(DEFAULT_TEAM)));
         assertEquals(0, apps(team[0]));
+    }
+
+    @Test
+    public void sameAppSentTwiceQuicklyIsBoundOnce() throws Exception {
+        String[] team = team("twice");
+        String body = JSON.writeValueAsString(app(team[1], "2.0-test", "55555555555555555555555555555555"));
+        assertEquals(200, upload(body, true).getResponseCode());
+        assertEquals(200, upload(body, true).getResponseCode());
+        Thread.sleep(1500); // past the index refresh, so a second binding would be counted
+        assertEquals(1, apps(team[0]));
+    }
+
+    @Test
+    public void appOfAnEarlierDayIsStoredInItsIndexBoundAndMovedWhenResent() throws Exception {
+        String[] team = team("daily");
+        String id = "66666666666666666666666666666666";
+        long now = System.currentTimeMillis(), earlier = now - 3 * 24 * 3600 * 1000L;
+        Map<String, Object> app = item(team[1], "2.0-test", "app", id,
+                "{\"id\":\"" + id + "\",\"type\":\"app\",\"name\":\"wordcount\",\"status\":\"SUCCESSFUL\",\"pendingTime\":" + earlier + ",\"finishedTime\":" + earlier + "}");
+        app.put("indexTimestamp", earlier);
+        assertEquals(200, upload(JSON.writeValueAsString(app), true).getResponseCode());
+        assertEquals(200, eventually(200, () -> server.request("GET", "/data/" + id, null).getResponseCode()));
+        assertEquals(200, server.request("GET", "/scope/app/" + id, null).getResponseCode());
+        assertTrue(JSON.writeValueAsString(server.call(Map.class, "GET", "/render/all_apps", null)).contains(id));
+        assertEquals(1, eventually(1, () -> apps(team[0])));
+
+        // re-sent for today: moved from the earlier day's index (a failed move answers 503)
+        app.putAll(Map.of("indexTimestamp", now, "lastIndexTimestamp", earlier));
+        HttpURLConnection moved = upload(JSON.writeValueAsString(app), true);
+        assertEquals(200, moved.getResponseCode());
+        assertEquals(List.of("m-" + id), JSON.readValue(body(moved), List.class));
+        assertEquals(200, eventually(200, () -> server.request("GET", "/data/" + id, null).getResponseCode()));
+        assertEquals(1, eventually(1, () -> apps(team[0])));
+        // and its binding goes along when the team migrates
+        String to = team("daily-to")[0];
+        assertEquals(204, server.request("PUT", "/team/" + team[0] + "/migrate/" + to, null).getResponseCode());
+        assertEquals(List.of(0, 1), List.of(eventually(0, () -> apps(team[0])), eventually(1, () -> apps(to))));
     }
 }

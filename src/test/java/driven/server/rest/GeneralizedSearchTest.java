@@ -81,6 +81,10 @@ public class GeneralizedSearchTest {
         assertEquals(403, code("PUT", "/savedSearch/" + id, "{\"name\":\"x\"}"));
         assertEquals(403, code("DELETE", "/savedSearch", ids(id)));
         assertEquals(List.of(id), map("POST", "/savedSearch/copy", ids(id)).get("errors"));
+        // the public defaults of the data file are open to every user
+        String failed = (String) ((List<Map<?, ?>>) server.call(List.class, "GET", "/savedSearch?all=true&count=10", null)).stream()
+                .filter(search -> search.get("name").equals("Failed Apps")).findFirst().get().get("id");
+        assertEquals("public", map("GET", "/savedSearch/" + failed, null).get("accessType"));
 
         assertEquals(200, server.login("admin", "admin"));
         String share = "{\"ids\":[\"" + id + "\"],\"accessType\":";

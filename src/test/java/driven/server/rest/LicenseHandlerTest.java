@@ -38,6 +38,8 @@ public class LicenseHandlerTest {
         HttpURLConnection index = server.request("GET", "/index.html", null);
         assertEquals(302, index.getResponseCode());
         assertEquals("/license.html", java.net.URI.create(index.getHeaderField("Location")).getPath());
+        // the same page under a path the container normalises is not served past the check
+        assertEquals(302, status("GET", "/.//index.html", null));
         assertEquals(200, status("GET", "/license.html", null));
         // only an admin session may delete, and the redirect ended it
         assertEquals(401, status("POST", "/license/delete", null));

@@ -66,6 +66,7 @@ public class TeamHandlerTest {
         Map row = ((List<Map>) map("GET", "/team-data/all", null).get("teams")).stream().filter(t -> id.equals(t.get("id"))).findFirst().get();
         assertEquals(List.of(2, 0), List.of(row.get("memberCount"), row.get("appCount")));
         assertEquals(2, map("GET", "/team-report", null).get(id));
+        assertTrue(map("GET", "/team/data", null).containsKey("teamGroups"));
     }
 
     @Test
@@ -91,12 +92,22 @@ public class TeamHandlerTest {
     }
 
     @Test
-    public void migrateStripAndDelete() throws IOException {
+    public void migrateStripAndDelete() throws Exception {
         server.login("admin", "admin");
-        String from = team("{\"name\":\"from\"}"), to = team("{\"name\":\"to\"}");
+        Map created = map("POST", "/team", "{\"name\":\"from\"}");
+        String from = (String) ((Map) created.get("team")).get("id"), to = team("{\"name\":\"to\"}");
         map("POST", "/team/" + from + "/users", ids(carl));
         map("POST", "/invitation", "{\"teamId\":\"" + from + "\",\"invitees\":[{\"name\":\"bob\"}]}");
+        // an app bound to the team by its key goes along
+        String app = "{\"id\":\"A1\",\"type\":\"app\",\"name\":\"a\",\"status\":\"RUNNING\"}", key = (String) ((Map) ((List) created.get("keys")).get(0)).get("id");
+        server.call(List.class, "POST", "/bulk/upload", ServerRule.JSON.writeValueAsString(Map.of("pluginVersion", "2.0.1", "timestamp", 1, "type", "app",
+                "key", "A1", "mapKey", "m", "scopeType", "Cascading", "indexTimestamp", 1, "apiKey", key, "value", app)));
+        for (int i = 0; i < 50 && !Integer.valueOf(1).equals(map("GET", "/team/" + from + "/stats", null).get("apps")); i++)
+            Thread.sleep(100);
         assertEquals(204, code("PUT", "/team/" + from + "/migrate/" + to, null));
+        for (int i = 0; i < 50 && !Integer.valueOf(1).equals(map("GET", "/team/" + to + "/stats", null).get("apps")); i++)
+            Thread.sleep(100);
+        assertEquals(List.of(0, 1), List.of(map("GET", "/team/" + from + "/stats", null).get("apps"), map("GET", "/team/" + to + "/stats", null).get("apps")));
         Map data = map("GET", "/team-data/" + to, null);
         assertEquals(2, ((Collection) data.get("members")).size());
         assertEquals(2, ((List) data.get("keys")).size());

@@ -125,7 +125,9 @@ public class UserHandlerTest {
     public void permissionsAndErrors() throws Exception {
         login("admin", "admin", 200, false);
         String adminId = (String) at(call("GET", "/user/session", null), "id");
-        String id = user("dave");
+        HttpURLConnection created = server.request("POST", "/user", "{\"name\":\"dave\",\"password\":\"dave-secret\"}");
+        String id = (String) ServerRule.JSON.readValue(ServerRule.body(created), Map.class).get("id");
+        assertEquals(server.url + "/user/" + id, created.getHeaderField("Location"));
         assertEquals(400, status("POST", "/user", Map.of("email", "x@localhost")));
         assertEquals(404, status("GET", "/user/nobody", null));
         assertEquals(500, status("DELETE", "/user/" + adminId, null));

@@ -4,6 +4,8 @@ import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import driven.common.DrivenProps;
+import driven.common.es.client.ESClientFactory;
 import driven.server.ServerRule;
 import driven.server.rest.GeneralizedSearchTest;
 
@@ -68,12 +70,15 @@ public class NotificationTest {
     @Test
     public void failedAppOfTheTeamIsNotified() throws Exception {
         assertEquals(200, server.login("admin", "admin"));
+        // before any team has a rule, a watcher run finds no event to look after, without an error
+        assertNotEquals(-1, new AppStatusMessagingService(ESClientFactory.esClientProvider(), new DrivenProps()).processApps(0));
         String dan = (String) call("POST", "/user", "{\"name\":\"dan\",\"password\":\"danpw\",\"email\":\"dan@mail.test\"}").get("id");
         String hooks = "http://localhost:" + receiver.getAddress().getPort();
+        // a rule may name its event in any case
         for (String connection : new String[]{connection("slack", "{\"baseURL\":\"" + hooks + "/slack\"}", null),
                 connection("hipchat", "{\"baseURL\":\"" + hooks + "/hipchat\",\"auth_token\":\"tok\"}", null),
                 connection("email", "{}", "{\"to_type\":\"users\",\"to_ids\":[\"" + dan + "\"]}")})
-            call("POST", "/team/" + TEAM + "/msgRules", "{\"onEvent\":\"FAILURE\",\"connId\":\"" + connection
+            call("POST", "/team/" + TEAM + "/msgRules", "{\"onEvent\":\"failure\",\"connId\":\"" + connection
                     + "\",\"template\":\"failed: :driven_url\",\"subject\":\"Driven alert\"}");
         GeneralizedSearchTest.storeApps("A1", "one", "FAILED", "A2", "two", "SUCCESSFUL");
 

@@ -22,7 +22,12 @@ public class DownloadSite implements Closeable {
 	private final HttpServer server;
 
 	public DownloadSite() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this(0);
+	}
+
+	/** On localhost:port (0 picks a free port). */
+	public DownloadSite(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
 			checks.add(exchange.getRequestURI().toString());
 			byte[] body = ("driven.server.version=" + latest).getBytes(StandardCharsets.ISO_8859_1);
@@ -31,6 +36,13 @@ public class DownloadSite implements Closeable {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** Port, then the latest version it tells (none: 404). */
+	public static void main(String[] args) throws IOException {
+		DownloadSite site = new DownloadSite(Integer.parseInt(args[0]));
+		site.latest = args.length > 1 ? args[1] : null;
+		System.out.println("Download site stand-in: driven.update.url=" + site.url() + ", latest " + site.latest);
 	}
 
 	/** The value for driven.update.url. */

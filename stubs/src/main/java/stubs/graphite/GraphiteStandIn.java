@@ -21,7 +21,12 @@ public class GraphiteStandIn implements Closeable {
 	private final ServerSocket socket;
 
 	public GraphiteStandIn() throws IOException {
-		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		this(0);
+	}
+
+	/** On localhost:port (0 picks a free port). */
+	public GraphiteStandIn(int port) throws IOException {
+		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
 			try {
 				while (true)
@@ -34,6 +39,15 @@ public class GraphiteStandIn implements Closeable {
 		});
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** Port; prints the lines it receives. */
+	public static void main(String[] args) throws Exception {
+		GraphiteStandIn graphite = new GraphiteStandIn(Integer.parseInt(args[0]));
+		System.out.println("Graphite stand-in on localhost:" + graphite.port());
+		for (int printed = 0;; Thread.sleep(1000))
+			while (printed < graphite.lines.size())
+				System.out.println(graphite.lines.get(printed++));
 	}
 
 	public int port() {

@@ -38,11 +38,16 @@ public class S3StandIn implements Closeable {
 	private final ServerSocket proxy;
 
 	public S3StandIn() throws Exception {
+		this(0);
+	}
+
+	/** Its proxy on localhost:port (0 picks a free port). */
+	public S3StandIn(int port) throws Exception {
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/", this::handle);
 		https.start();
-		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		daemon(() -> {
 			while (!proxy.isClosed())
 				tunnel(proxy.accept());
@@ -53,6 +58,15 @@ public class S3StandIn implements Closeable {
 	public String[] settings() {
 		return new String[] { "https.proxyHost", "localhost", "https.proxyPort", String.valueOf(proxy.getLocalPort()),
 				"com.amazonaws.sdk.disableCertChecking", "true", "com.amazonaws.sdk.disableEc2Metadata", "true" };
+	}
+
+	/** Port of its proxy; prints the settings as JVM options. */
+	public static void main(String[] args) throws Exception {
+		String[] settings = new S3StandIn(Integer.parseInt(args[0])).settings();
+		StringBuilder options = new StringBuilder("S3 stand-in; JVM settings:");
+		for (int i = 0; i < settings.length; i += 2)
+			options.append(" -D").append(settings[i]).append('=').append(settings[i + 1]);
+		System.out.println(options);
 	}
 
 	@Override

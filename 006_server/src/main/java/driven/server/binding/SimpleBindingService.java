@@ -26,7 +26,7 @@ public class SimpleBindingService implements BindingService {
     }
 
     @Override
-    public void bind(String appId, String apiKey, String index) {
+    public synchronized void bind(String appId, String apiKey, String index) {
         try {
             Key key = StringUtil.isEmpty(apiKey) ? null : manager.getKey(apiKey);
             Entity owner = key == null || key.isEmpty() ? manager.getDefaultTeam() : manager.forKey(key);

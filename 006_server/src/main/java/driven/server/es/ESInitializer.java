@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 
 import driven.common.es.client.ESClientProvider;
 import driven.common.es.index.IndexClient;
+import driven.common.es.index.TimeBasedIndex;
 import driven.common.es.index.cascading.CascadingIndexClient;
 import driven.common.es.index.entity.EntityIndexClient;
 import driven.common.es.index.slice.SliceIndexClient;
@@ -104,7 +105,12 @@ public class ESInitializer {
         ReindexUtil.updateExistingStatus(index, indexStatusManager);
 
         try {
-            if (ReindexUtil.canCreateIndex(index)) {
+            if (index.getTimeBasedIndex().getIndexNameFormat() != TimeBasedIndex.IndexNameFormat.FAT) {
+                // a time-based index gets its settings, mappings and alias from the template
+                new IndexTemplateClient(esClientProvider).createIndexTemplate(index.getTimeBasedIndex());
+                index.doCreateInitialTimeBasedIndex(System.currentTimeMillis());
+                indexStatusManager.setStatusAsUpToDate(index);
+            } else if (ReindexUtil.canCreateIndex(index)) {
                 getOrCreateIndex(index, serverProps.isProductionMode(), true);
             } else {
                 // this index exists and upgrade is underway

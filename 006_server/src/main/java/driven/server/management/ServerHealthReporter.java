@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 import driven.common.DrivenProps;
 import driven.common.es.client.ESClientProvider;
 import driven.common.es.index.IndexClient;
+import driven.common.es.index.TimeBasedIndex;
 import driven.server.es.ESStatusService;
 
 import java.util.ArrayList;
@@ -53,8 +54,10 @@ public class ServerHealthReporter {
         for (IndexClient indexClient : indexClients) {
             try {
                 // A slow or failing check throws an exception and is caught below. A response
-                // saying the index is absent is logged as a read failure.
-                final IndicesExistsResponse existsResponse = indicesAdmin.prepareExists(indexClient.indexName()).execute().actionGet(drivenProps.getSystemStatusTimeout());
+                // saying the index is absent is logged as a read failure. A time-based index is
+                // checked through its alias, which names its dated indices.
+                final String name = indexClient.getTimeBasedIndex().getIndexNameFormat() == TimeBasedIndex.IndexNameFormat.FAT ? indexClient.indexName() : indexClient.getAlias();
+                final IndicesExistsResponse existsResponse = indicesAdmin.prepareExists(name).execute().actionGet(drivenProps.getSystemStatusTimeout());
                 if (!existsResponse.isExists()) {
                     LOG.error("unable to read from index {} within timeout {}", indexClient.indexName(), drivenProps.getSystemStatusTimeout());
                     retVal = false;

@@ -8,7 +8,10 @@ import driven.common.es.client.ESClientProvider;
 import driven.common.es.client.core.ESScopeClient;
 import driven.common.util.ThrowableUtil;
 import driven.common.util.logging.DrivenLogger;
+import driven.management.meta.ProcessType;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -40,14 +43,23 @@ public class FCheckHandler {
     public Response fcheckApp(@PathParam("id") String id) {
         Map<String, Object> map = Maps.newHashMap();
         try {
+            ProcessType type = scope.getType(id);
+            if (type == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
             map.put("id", id);
-            DrivenLogger.LOG.warn("TODO: do an fcheck and populate a map");
+            map.put("type", type);
+            // how many documents are stored at each level below the id
+            Collection<String> ids = Collections.singleton(id);
+            for (ProcessType child = type.getChild(); child != null; child = child.getChild()) {
+                ids = scope.findChildIDsFromParentIDs(child, ids);
+                map.put(child.name(), ids.size());
+            }
+            return Response.ok(map).build();
         } catch (Throwable t) {
             ThrowableUtil.propagateIfVME(t);
             DrivenLogger.LOG.error("error on fcheck for {}", id, t);
-        } finally {
-            // the map is always answered, even when the check failed
-            return Response.ok(map).build();
+            return Response.serverError().build();
         }
     }
 }

@@ -228,8 +228,8 @@ public class GranularDataHandler {
                 String prevBucketKeyString = String.valueOf(prevBucketKey);
                 long prevFinished = getCount(finishedTimes, prevBucketKeyString);
                 long nowStarted = getCount(startTimes, bucketKeyString);
-                long prevStarted = getCount(startTimes, prevBucketKeyString);
-                sliceRates.put(bucketKeyString, nowStarted + prevStarted - prevFinished);
+                long prevCount = sliceRates.get(prevBucketKeyString);
+                sliceRates.put(bucketKeyString, prevCount + nowStarted - prevFinished);
                 prevBucketKey = bucketKey;
             }
 

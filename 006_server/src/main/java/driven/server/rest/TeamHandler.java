@@ -707,9 +707,9 @@ public class TeamHandler {
                 List<Binding> bindings = manager.getBindings(from);
                 for (Binding binding : bindings) {
                     // Each binding is deleted first and then bound again to the target for the
-                    // same app under the manager's index.
+                    // same app in the app's index, which the binding holds.
                     manager.delete(binding);
-                    manager.bind(binding.getAppId(), to, manager.getIndex());
+                    manager.bind(binding.getAppId(), to, binding.getIndex());
                     DrivenLogger.LOG.info("migrated app {} from team {}, migrated to team {}", binding.getAppId(), from.getName(), to.getName());
                 }
                 // delete all invitations
@@ -1155,12 +1155,16 @@ public class TeamHandler {
         final List<Map> teams;
         final List<UserInvitation> invitations;
         /**
-         * Team groups hold the virtual "users" and "all" entries; this list has no getter.
+         * Team groups hold the virtual "users" and "all" entries.
          */
         final List<Map> teamGroups = Lists.newArrayList();
 
         public List<Map> getTeams() {
             return teams;
+        }
+
+        public List<Map> getTeamGroups() {
+            return teamGroups;
         }
 
         public List<UserInvitation> getInvitations() {

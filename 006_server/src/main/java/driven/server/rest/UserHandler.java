@@ -306,7 +306,7 @@ public class UserHandler {
                     }
                 }
 
-                URI uri = new URI("user/" + user.getId());
+                URI uri = new URI(user.getId());
                 return Response.created(uri).entity(UserUtil.publicView(user)).build();
             } catch (IOException exception) {
                 DrivenLogger.LOG.error("error creating user", exception);

@@ -43,12 +43,12 @@ public class AppStatusEventHelper {
     }
 
     /**
-     * Events must already be upper-case here, since valueOf is called without toUpperCase.
+     * Events are upper-cased as in checkStatusEvent, so rules may store them in any case.
      */
     public static Set<String> resolveToStatuses(Set<String> events){
         Set<String> result = new HashSet<>();
         for(String event : events){
-            Events eventEnum = Events.valueOf(event);
+            Events eventEnum = Events.valueOf(event.toUpperCase());
             switch (eventEnum){
                 case COMPLETE:
                     result.add(Status.FAILED.toString());

@@ -369,7 +369,7 @@ public abstract class IndexClient extends ESClient implements ESClientProvider {
         return getTimeBasedIndex().getNumberOfShards();
     }
 
-    protected TimeBasedIndex getTimeBasedIndex() {
+    public TimeBasedIndex getTimeBasedIndex() {
         return getIndexManager().getTimeBasedIndex(this.indexType);
     }
 

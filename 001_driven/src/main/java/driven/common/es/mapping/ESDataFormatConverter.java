@@ -24,7 +24,8 @@ public class ESDataFormatConverter {
                 resolveFieldDefaults(subField);
         }
         for (NestedfieldMapping field : typeMapping.getNestedFieldMappings()) {
-            field.type = "nested";
+            if (field.type == null)
+                field.type = "nested";
             for (FlatFieldMapping subField : field.getFieldMappings())
                 resolveFieldDefaults(subField);
         }

@@ -29,6 +29,12 @@ public class StaticContent extends AbstractHttpFilter {
 	public void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
 		// servlet path and path info are decoded and normalized by the container
 		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+		// filters are mapped on the request's own path: one that differs (//, /./, ..) is sent to
+		// its normal form, so the filters of that page, such as the licence check, apply
+		if (!request.getRequestURI().equals(request.getContextPath() + path)) {
+			response.sendRedirect(request.getContextPath() + path);
+			return;
+		}
 		URL resource = StaticContent.class.getClassLoader().getResource(CLASSPATH_ROOT + path);
 		if (resource == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);

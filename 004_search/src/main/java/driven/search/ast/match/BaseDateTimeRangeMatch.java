@@ -7,7 +7,8 @@ import driven.search.unit.CalendarUnits;
 
 /**
  * Base for date ranges built from a unit. Subclasses supply the instant and the right-hand offset.
- * Only NONE and EQUAL produce real bounds; the other ops fall through to LongValueMatch(0).
+ * NONE and EQUAL bound both ends; a comparison bounds one end at the range's start or end and
+ * leaves the other open (0 or Long.MAX_VALUE).
  */
 public abstract class BaseDateTimeRangeMatch
 	extends RangeMatch
@@ -54,7 +55,10 @@ public abstract class BaseDateTimeRangeMatch
 		switch (op) {
 			case NONE:
 			case EQUAL:
+			case GREATER_EQUAL:
 				return createInstant(0);
+			case GREATER:
+				return createInstant(getRHSAdjust());
 			case NOT_EQUAL:
 				throw new UnsupportedOperationException("not implemented: "+op);
 		}
@@ -63,11 +67,14 @@ public abstract class BaseDateTimeRangeMatch
 
 	@Override
 	public Match getRhs() {
-		long result = 0L;
+		long result = Long.MAX_VALUE;
 		switch (op) {
 			case NONE:
 			case EQUAL:
+			case LESS_EQUAL:
 				return createInstant(getRHSAdjust());
+			case LESS:
+				return createInstant(0);
 			case NOT_EQUAL:
 				throw new UnsupportedOperationException("not implemented: "+op);
 		}
@@ -88,12 +95,14 @@ public abstract class BaseDateTimeRangeMatch
 	protected abstract Match createInstant(Integer offset);
 
 	/**
-	 * Only NONE is exclusive on the right. EQUAL falls through to inclusive.
+	 * NONE and the less-than ops are exclusive on the right. EQUAL falls through to inclusive.
 	 */
 	@Override
 	public Inclusion getRhsInclusion() {
 		switch (op) {
 			case NONE:
+			case LESS:
+			case LESS_EQUAL:
 				return Inclusion.RH_EXCLUSIVE;
 			case NOT_EQUAL:
 				throw new UnsupportedOperationException("not implemented: "+op);

@@ -10,6 +10,7 @@ import driven.search.ast.match.BytesMatch;
 import driven.search.ast.match.DurationMatch;
 import driven.search.ast.match.Field;
 import driven.search.ast.match.IDMatch;
+import driven.search.ast.match.LongValueMatch;
 import driven.search.ast.match.NestedTermMatch;
 import driven.search.ast.match.OffsetDateTimeMatch;
 import driven.search.ast.match.OrdinalDateTimeMatch;
@@ -127,6 +128,11 @@ public class StringMatchVisitor extends MatchVisitor {
     @Override
     public void offsetDateTimeMatch(OffsetDateTimeMatch match, VisitorContext context) {
         builder.append(match.getValue(context));
+    }
+
+    @Override
+    public void longValueMatch(LongValueMatch match, VisitorContext context) {
+        builder.append(match.getLongValue(context));
     }
 
     @Override

@@ -6,6 +6,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -70,9 +72,10 @@ public class TSVBodyWriter implements MessageBodyWriter<Collection<Map<String, O
         if (data == null||data.size()==0) {
             return;
         }
-        // Header order comes from the first row only; every later row must iterate its keys in the
-        // same order or columns will not line up.
-        for (String header : data.iterator().next().keySet()) {
+        // Header order comes from the first row only; every row is written in those columns, a
+        // key missing from a row giving an empty cell.
+        List<String> columns = new ArrayList<>(data.iterator().next().keySet());
+        for (String header : columns) {
             // The flowDescriptor column is labelled statements because its cell shows only the
             // statements value.
             if("flowDescriptor".equals(header)) {
@@ -84,8 +87,8 @@ public class TSVBodyWriter implements MessageBodyWriter<Collection<Map<String, O
         }
         osWriter.write(LINE_SEPARATOR);
         for (Map<String, Object> entry : data) {
-            for (Map.Entry<String, Object> column : entry.entrySet()) {
-                osWriter.write(getFormattedValue(column) + TAB);
+            for (String header : columns) {
+                osWriter.write(getFormattedValue(new AbstractMap.SimpleEntry<>(header, entry.get(header))) + TAB);
             }
             osWriter.write(LINE_SEPARATOR);
         }

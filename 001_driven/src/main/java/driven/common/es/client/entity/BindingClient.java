@@ -124,9 +124,9 @@ public class BindingClient extends EntityClient<Binding> {
             throws IOException {
         String json = writer.writeValueAsString(pBinding);
         // Each binding is indexed as a child of its app document, so the appId is used as the
-        // parent and decides routing.
+        // parent and decides routing; the refresh lets the next bindingExists count see it.
         IndexResponse response = getClient().prepareIndex(pBinding.getIndex(), getType(), pBinding.getId()).setParent(pBinding.getAppId())
-                .setSource(json).execute().actionGet();
+                .setSource(json).setRefresh(true).execute().actionGet();
         // The returned object is read back from the JSON just written, not from the index
         // response.
         return reader.readValue(json);
@@ -191,13 +191,13 @@ public class BindingClient extends EntityClient<Binding> {
     public void deleteFor(final Team team) {
         // The empty team is skipped so no delete-by-query runs against its id.
         if(team.isEmpty()) return ;
-        getClient().prepareDeleteByQuery(getIndex()).setTypes(getType())
+        getClient().prepareDeleteByQuery(getAlias()).setTypes(getType())
                 .setQuery(QueryBuilders.termQuery("entityId", team.getId()))
                 .execute().actionGet();
     }
 
     public void deleteForAppId(final String pAppId) {
-        deleteForAppId(pAppId, getIndex());
+        deleteForAppId(pAppId, getAlias());
     }
 
     public void deleteForAppId(final String pAppId, final String pIndex) {
@@ -213,7 +213,7 @@ public class BindingClient extends EntityClient<Binding> {
         List<String> bindingIdsToDelete = new ArrayList<String>();
         // The total document count bounds the number of app buckets, so no app with duplicates is
         // cut off by the terms size limit.
-        Long totalRecordsCount = getClient().prepareCount(getIndex())
+        Long totalRecordsCount = getClient().prepareCount(getAlias())
                 .setTypes(getType())
                 .execute().actionGet().getCount();
 

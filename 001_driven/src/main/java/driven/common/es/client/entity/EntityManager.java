@@ -900,7 +900,9 @@ public class EntityManager {
     }
 
     public void delete(Binding binding) throws IOException {
-        bindingClient.delete(binding.getId());
+        // a binding lives in its app's index, routed by the app
+        bindingClient.getClient().prepareDelete(binding.getIndex(), bindingClient.getType(), binding.getId()).setRouting(binding.getAppId())
+                .setRefresh(true).execute().actionGet();
     }
 
     public long bindingCount(Team... teams) throws IOException {
