@@ -59,7 +59,7 @@ public class ServerHealthReporter {
                 final String name = indexClient.getTimeBasedIndex().getIndexNameFormat() == TimeBasedIndex.IndexNameFormat.FAT ? indexClient.indexName() : indexClient.getAlias();
                 final IndicesExistsResponse existsResponse = indicesAdmin.prepareExists(name).execute().actionGet(drivenProps.getSystemStatusTimeout());
                 if (!existsResponse.isExists()) {
-                    LOG.error("unable to read from index {} within timeout {}", indexClient.indexName(), drivenProps.getSystemStatusTimeout());
+                    LOG.error("unable to read from index {} within timeout {}", name, drivenProps.getSystemStatusTimeout());
                     retVal = false;
                 }
             } catch (Exception e) {
