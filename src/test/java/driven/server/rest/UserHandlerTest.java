@@ -104,7 +104,7 @@ public class UserHandlerTest {
         String carol = (String) at(call("GET", "/user/session", null), "id");
         assertEquals(teamId, at(call("GET", "/user/invitations", null), 0, "team", "id"));
 
-        login("admin", "admin", 200, false);
+        login("admin", "admin", 200, true);
         assertEquals(List.of("none"), at(call("POST", "/user/teams", Map.of("userId", carol, "teamIds", List.of(teamId, "none"))), "errors"));
         assertEquals(teamId, at(call("GET", "/user/" + carol + "/teams", null), 0, "id"));
         List<Map> users = (List<Map>) call("GET", "/user/users", null);
