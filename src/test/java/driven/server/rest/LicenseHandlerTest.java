@@ -41,6 +41,8 @@ public class LicenseHandlerTest {
         // the same page under a path the container normalises is not served past the check
         assertEquals(302, status("GET", "/.//index.html", null));
         assertEquals(200, status("GET", "/license.html", null));
+        // an escaped path is already normal once decoded: no redirect to itself
+        assertEquals(404, status("GET", "/no%20such.html", null));
         // only an admin session may delete, and the redirect ended it
         assertEquals(401, status("POST", "/license/delete", null));
     }

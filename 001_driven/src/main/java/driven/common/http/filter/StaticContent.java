@@ -2,6 +2,7 @@ package driven.common.http.filter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -29,9 +30,9 @@ public class StaticContent extends AbstractHttpFilter {
 	public void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
 		// servlet path and path info are decoded and normalized by the container
 		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
-		// filters are mapped on the request's own path: one that differs (//, /./, ..) is sent to
-		// its normal form, so the filters of that page, such as the licence check, apply
-		if (!request.getRequestURI().equals(request.getContextPath() + path)) {
+		// filters are mapped on the request's own path: one that differs, once decoded, (//, /./, ..)
+		// is sent to its normal form, so the filters of that page, such as the licence check, apply
+		if (!URI.create(request.getRequestURI()).getPath().equals(request.getContextPath() + path)) {
 			response.sendRedirect(request.getContextPath() + path);
 			return;
 		}
