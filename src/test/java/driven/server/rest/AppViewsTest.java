@@ -123,6 +123,12 @@ public class AppViewsTest {
         new DOTGraphFactory().writeGraph(ESGraphClient.narrowDocument(GraphType.element, (Map) raw.get("_source")), GraphType.element, new PrintStream(dot));
         assertTrue(dot.toString().startsWith("digraph element {") && dot.toString().contains("0 -> 1[]"));
         assertEquals(Map.of("id", APP, "type", "app", "flow", 1, "step", 1, "node", 1, "slice", 1), get(Map.class, "/fcheck/" + APP));
+        // a slice with no node, of the other app: each level counts the id's own documents
+        String lone = id('9');
+        post(List.class, "/bulk/upload", JSON.readTree("[" + item("slice", lone, doc("slice", lone, "m9", "SUCCESSFUL", "", STARTED, id('2'), id('3'))) + "]"));
+        for (int i = 0; i < 50 && status("GET", "/scope/slice/" + lone, null) != 200; i++)
+            Thread.sleep(100);
+        assertEquals(Map.of("id", STARTED, "type", "app", "flow", 0, "step", 0, "node", 0, "slice", 1), get(Map.class, "/fcheck/" + STARTED));
     }
 
     @Test

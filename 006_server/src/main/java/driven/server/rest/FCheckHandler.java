@@ -10,7 +10,6 @@ import driven.common.util.ThrowableUtil;
 import driven.common.util.logging.DrivenLogger;
 import driven.management.meta.ProcessType;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
@@ -49,12 +48,9 @@ public class FCheckHandler {
             }
             map.put("id", id);
             map.put("type", type);
-            // how many documents are stored at each level below the id
-            Collection<String> ids = Collections.singleton(id);
-            for (ProcessType child = type.getChild(); child != null; child = child.getChild()) {
-                ids = scope.findChildIDsFromParentIDs(child, ids);
-                map.put(child.name(), ids.size());
-            }
+            // how many documents are stored at each level below the id; a document's parents name all its ancestors
+            for (ProcessType child = type.getChild(); child != null; child = child.getChild())
+                map.put(child.name(), scope.findChildIDsFromParentIDs(child, Collections.singleton(id)).size());
             return Response.ok(map).build();
         } catch (Throwable t) {
             ThrowableUtil.propagateIfVME(t);
