@@ -282,7 +282,7 @@ public class AllAppsRenderer extends Renderer
 
                     // set true/false for appDetailsAccess depending on user team membership in app teams
                     boolean isAppVisible = !context.isAppAccessTeamControlled() || context.getUser().getIsAdmin();
-                    if ( !isAppVisible )
+                    if ( !isAppVisible && appTeams.get( appResultObj.get( ProcessSchema.Process.id ) ) != null )
                         for ( Map<String, Object> appTeam : appTeams.get( appResultObj.get( ProcessSchema.Process.id ) ) )
                             if ( context.getUserTeamIds().contains( appTeam.get( ProcessSchema.Process.id ) ) || Boolean.TRUE.equals( appTeam.get( "appVisibility" ) ) || ( appTeam.get( "appVisibility" ) == null && context.getAppsVisibilityDefault() ) )
                             {
