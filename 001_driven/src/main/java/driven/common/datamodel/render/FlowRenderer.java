@@ -527,8 +527,8 @@ public class FlowRenderer extends Renderer
           }
         }
 
-    // a slice without a run time yields no duration
-    if( minRunTime == 0 )
+    // no slice, or a slice without a run time, yields no duration
+    if( minRunTime == 0 || minRunTime == Long.MAX_VALUE )
       resultMap.put( ProcessSchema.Process.duration, 0 );
     else
       resultMap.put( ProcessSchema.Process.duration,
