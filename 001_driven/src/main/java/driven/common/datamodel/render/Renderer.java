@@ -1017,7 +1017,7 @@ public abstract class Renderer {
       } else if ("domainTags".equals(fieldNamesString)) {
         try {
           Map<String, Object> properties = (Map<String, Object>) getMapping(ProcessType.app.name(), client).get("properties");
-          if (properties.get(AppSchema.App.domainTags) == null) {
+          if (properties == null || properties.get(AppSchema.App.domainTags) == null) {
             continue;
           }
           properties = (Map<String, Object>) ((Map<String, Object>)properties.get(AppSchema.App.domainTags)).get("properties");
@@ -1046,16 +1046,22 @@ public abstract class Renderer {
       } else {
         //aggregation for all fields combined in 1 aggregation name
         TermsBuilder termsAgg = null;
+        TermsBuilder innerAgg = null;
 
         // Nested levels are named name, name_1, name_2, and so on. For "a,b,c" that gives a_b_c,
         // with a_b_c_1 and a_b_c_2 below it. Suffix 0 is never used.
         Long aggNameSuffix = (long) 0;
         for (String fieldName : fieldNamesString.split(",")) {
-          // Each later field is attached to the top-level terms builder, not to the level before
-          // it.
-          termsAgg = (termsAgg == null) ?
+          // Each later field is attached to the level before it.
+          TermsBuilder levelAgg = (termsAgg == null) ?
                   AggregationBuilders.terms(makeAggregateNameFromFields(fieldNamesString)).field(fieldName).size(1000) :
-                  termsAgg.subAggregation(AggregationBuilders.terms(makeAggregateNameFromFields(fieldNamesString) + "_" + aggNameSuffix.toString()).field(fieldName).size(1000));
+                  AggregationBuilders.terms(makeAggregateNameFromFields(fieldNamesString) + "_" + aggNameSuffix.toString()).field(fieldName).size(1000);
+          if (termsAgg == null) {
+            termsAgg = levelAgg;
+          } else {
+            innerAgg.subAggregation(levelAgg);
+          }
+          innerAgg = levelAgg;
           aggNameSuffix++;
         }
 
