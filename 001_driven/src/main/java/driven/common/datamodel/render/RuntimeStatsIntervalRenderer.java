@@ -189,10 +189,11 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
             // check if number of historical buckets to load has been provided with the request
             long histBucketsNum = !StringUtils.isBlank(params.getFirst("runs_hist_buckets_num")) ? Long.valueOf(params.getFirst("runs_hist_buckets_num")) : 0;
 
-            // loadAppRuns takes primitive longs, so apps_since and apps_till must be non-null
-            // here; they are null if the bucket query produced no buckets and none were passed in
-            // the request.
-            loadAppRuns(finalResults, client, queryParams, apps_since, apps_till, histBucketsNum);
+            // loadAppRuns takes primitive longs, so it is called only when apps_since and apps_till
+            // are non-null; they are null if the bucket query produced no buckets and none were
+            // passed in the request.
+            if (apps_since != null && apps_till != null)
+                loadAppRuns(finalResults, client, queryParams, apps_since, apps_till, histBucketsNum);
         } else {
             finalResults.put("table_apps_only", true);
         }
@@ -216,8 +217,11 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
         queryParams.putSingle("limit", params.containsKey("limit") ? params.getFirst("limit") : "25");
         if (params.containsKey("sort"))
             queryParams.put("sort", params.get("sort"));
-        // The app table is restricted to the current bucket; a null bound becomes the text "null"
-        // here.
+        // The app table is restricted to the current bucket; without a bucket it is empty.
+        if (apps_since == null || apps_till == null) {
+            addEmptyListResult("apps", finalResults);
+            return finalResults;
+        }
         queryParams.putSingle("since", "" + apps_since);
         queryParams.putSingle("till", "" + apps_till);
 
@@ -230,8 +234,8 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
             // Apps are visible to everyone unless team-controlled access is on and the user is not
             // an admin.
             boolean isAppVisible = !context.isAppAccessTeamControlled() || context.getUser().getIsAdmin();
-            if (!isAppVisible) {
-                // Assumes every app id has an entry in appTeams; a missing entry would fail here.
+            // An app that belongs to no team has no entry in appTeams and stays hidden.
+            if (!isAppVisible && appTeams.get(appResultObj.get(ProcessSchema.Process.id)) != null) {
                 for (Map<String, Object> appTeam : appTeams.get(appResultObj.get(ProcessSchema.Process.id))) {
                     // Visible when the user belongs to one of the app's teams, the team marks it
                     // visible, or the team leaves it unset and the default is visible.
