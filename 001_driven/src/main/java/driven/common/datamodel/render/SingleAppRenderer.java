@@ -165,8 +165,8 @@ public class SingleAppRenderer  extends Renderer {
 
 
             String flowId = QueryResult.makeFlatResultString(val.get(ProcessSchema.Process.id));
-            // sinksList is iterated without a null check, unlike sources in the first pass.
-            for (Map<String, Object> sink : sinksList) {
+            // A missing sinks list is treated as empty, like sources in the first pass.
+            for (Map<String, Object> sink : sinksList != null ? sinksList : Collections.<Map<String, Object>>emptyList()) {
                 if (sink != null) {
                     String tapKey = (String)sink.get(TapSchema.Tap.uri);
                     if (sourceIdentifierMap.containsKey(tapKey)) {
