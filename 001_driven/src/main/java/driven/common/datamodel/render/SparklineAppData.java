@@ -52,7 +52,9 @@ public class SparklineAppData {
         ),
         FilterBuilders.orFilter(
             FilterBuilders.rangeFilter(Process.finishedTime).from(from).to(to).
-                includeLower(true).includeUpper(false)
+                includeLower(true).includeUpper(false),
+            FilterBuilders.rangeFilter(Process.finishedTime).gte(to),
+            FilterBuilders.missingFilter(Process.finishedTime)
         )
     );
 
@@ -93,7 +95,7 @@ public class SparklineAppData {
     List<Map<String, Object>> result = new ArrayList<>();
     Iterator<String> rateKeyIterator = appRates.keySet().iterator();
     String rateKey = rateKeyIterator.next();
-    while (rateKey != null) {
+    while (rateKey != null && Long.valueOf(rateKey) < to) {
       Long start = Long.valueOf(rateKey);
       Map<String, Object> entry = new HashMap<>();
       entry.put("start", start);
