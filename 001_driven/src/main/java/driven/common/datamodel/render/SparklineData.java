@@ -82,7 +82,7 @@ public class SparklineData {
       return Maps.newHashMap();
     }
 
-    long queryInterval = (interval.getEndMillis() - interval.getStartMillis()) / (bucketsCount - 1);
+    long queryInterval = Math.max(1L, (interval.getEndMillis() - interval.getStartMillis()) / Math.max(1L, bucketsCount - 1));
     long from = interval.getStartMillis() - (interval.getStartMillis() % queryInterval);
     long to = interval.getEndMillis();
 
