@@ -113,9 +113,13 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalBucketer {
             buckets.put(millis, new TreeSet<Map<String, Object>>(new Comparator<Map<String, Object>>() {
                 @Override
                 public int compare(Map<String, Object> o1, Map<String, Object> o2) {
-                    // Two processes with the same pending time compare equal, so the set keeps
-                    // only the first of them; getStatsMap then counts one entry.
-                    return Long.compare(((Number) o1.get(Process.pendingTime)).longValue(), ((Number) o2.get(Process.pendingTime)).longValue());
+                    // Processes with the same pending time are ordered by id, so the set keeps
+                    // each of them.
+                    int byPending = Long.compare(((Number) o1.get(Process.pendingTime)).longValue(), ((Number) o2.get(Process.pendingTime)).longValue());
+                    if (byPending != 0) {
+                        return byPending;
+                    }
+                    return String.valueOf(o1.get(Process.id)).compareTo(String.valueOf(o2.get(Process.id)));
                 }
             }));
             if ("1M".equals(bucketSize)) {
