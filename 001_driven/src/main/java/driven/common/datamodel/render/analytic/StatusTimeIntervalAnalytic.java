@@ -46,7 +46,8 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalBucketer {
                 Process.pendingTime,
                 Process.startTime,
                 Process.runTime,
-                Process.finishedTime
+                Process.finishedTime,
+                Process.submitTime
         };
     }
 
@@ -75,8 +76,8 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalBucketer {
         }
 
         for (Map<String, Object> val : values) {
-            long from = ((Number) val.get(Process.pendingTime)).longValue() > bucketsSince ?
-                    ((Number) val.get(Process.pendingTime)).longValue() : bucketsSince;
+            long from = getNumberOrDefault(val.get(Process.pendingTime), 0l).longValue() > bucketsSince ?
+                    getNumberOrDefault(val.get(Process.pendingTime), 0l).longValue() : bucketsSince;
             if (from > bucketsTill) {
                 continue;
             }
@@ -117,7 +118,7 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalBucketer {
                         ((Number) val.get(Process.finishedTime)).longValue(),
                         (String) val.get(Process.status)
                 );
-                if (buckets.get(bucketStart) != null) {
+                if (bucketAppStatus != null && buckets.get(bucketStart) != null) {
                     buckets.get(bucketStart).add(bucketAppStatus);
                 }
                 bucketStart = nextBucketKey;
@@ -127,8 +128,8 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalBucketer {
 
     /**
      * Checks the latest phase first, so a process is counted only in the furthest phase reached
-     * before the bucket end. Null means no phase started yet, and BucketCell.add throws on a null
-     * switch value.
+     * before the bucket end. Null means no phase started yet, so the process is left out of that
+     * bucket.
      */
     private static Status findStatusForBucket(final long to,
                                               final long pendingTime,
