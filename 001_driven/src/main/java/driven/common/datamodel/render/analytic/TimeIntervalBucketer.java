@@ -232,7 +232,8 @@ public class TimeIntervalBucketer {
             mutableSince.setDayOfMonth(1); // set to the first day of month instead of rounding
             int monthNum = getMonthsCount(bucketSize);
             if (monthNum > 1) {
-                mutableSince.setMonthOfYear((monthNum % 12) + 1); // set to the first month of range instead of rounding
+                mutableSince.setMonthOfYear(mutableSince.getMonthOfYear()
+                        - (mutableSince.getMonthOfYear() - 1) % monthNum); // round down to the first month of range
             }
 
             mutableSince.setMillisOfDay(0); // and to start of day instead of rounding
