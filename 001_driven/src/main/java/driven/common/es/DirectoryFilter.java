@@ -117,13 +117,16 @@ public class DirectoryFilter extends Filter<DirectoryQuery> {
 
     /**
      * Matches taps whose "Info" parent has a "Stats" parent with the status time at or after the
-     * from instant. The upper bound is applied only when a to instant is given.
+     * from instant, if one is given. The upper bound is applied only when a to instant is given.
      */
     private QueryBuilder makeEnteredStatusQuery(StatusTime enteredStatus, Instant enteredStatusFrom, Instant enteredStatusTo) {
         if (enteredStatus == null) {
             return null;
         }
-        RangeQueryBuilder statsQuery = new RangeQueryBuilder(enteredStatus.field).from(enteredStatusFrom.getMillis());
+        RangeQueryBuilder statsQuery = new RangeQueryBuilder(enteredStatus.field);
+        if (enteredStatusFrom != null) {
+            statsQuery.from(enteredStatusFrom.getMillis());
+        }
         if (enteredStatusTo != null) {
             statsQuery.to(enteredStatusTo.getMillis());
         }
