@@ -1,6 +1,5 @@
 package driven.common.es.client;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.google.common.collect.Multimap;
@@ -73,10 +72,8 @@ public abstract class CRUDClient<T> {
         ObjectMapperProvider provider = new ObjectMapperProvider();
         mapper = provider.getContext(typeOfT);
         reader = mapper.reader(typeOfT);
-        // T is erased here, so this reader builds lists of generic maps rather than T instances
-        // unless the mapper is set up to handle it.
-        listReader = mapper.reader(new TypeReference<List<T>>() {
-        });
+        // T is erased here, so the element type of this reader is built from typeOfT.
+        listReader = mapper.reader(mapper.getTypeFactory().constructCollectionType(List.class, typeOfT));
     }
 
     /**
@@ -116,7 +113,7 @@ public abstract class CRUDClient<T> {
     public T post(T obj) {
         try {
             HttpPost request = new HttpPost(endpoint);
-            StringEntity entity = new StringEntity(mapper.writeValueAsString(obj));
+            StringEntity entity = new StringEntity(mapper.writeValueAsString(obj), HTTP.UTF_8);
             request.setEntity(entity);
 
             request.setHeader(HTTP.CONTENT_TYPE, "application/json");
@@ -125,8 +122,9 @@ public abstract class CRUDClient<T> {
 
             HttpResponse response = http.execute(request, httpContext);
             int statusCode = response.getStatusLine().getStatusCode();
-            // On a non-201 status the response entity is not consumed before throwing.
+            // On a non-201 status the response entity is consumed before throwing.
             if (statusCode != HttpStatus.SC_CREATED) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not POST object: HTTP error: %d", statusCode));
             }
             HttpEntity responseEntity = response.getEntity();
@@ -208,6 +206,7 @@ public abstract class CRUDClient<T> {
             HttpResponse response = http.execute(request, httpContext);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not PUT object: HTTP error: %d", statusCode));
             }
             HttpEntity responseEntity = response.getEntity();
@@ -232,6 +231,7 @@ public abstract class CRUDClient<T> {
             HttpResponse response = http.execute(request, httpContext);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not GET object: HTTP status: %d", statusCode));
             }
             HttpEntity responseEntity = response.getEntity();
@@ -303,6 +303,7 @@ public abstract class CRUDClient<T> {
             HttpResponse response = http.execute(request, httpContext);
             int statusCode = response.getStatusLine().getStatusCode();
             if (HttpStatus.SC_NO_CONTENT != statusCode) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not DELETE object: HTTP status: %d", statusCode));
             }
         } catch (IOException e) {
