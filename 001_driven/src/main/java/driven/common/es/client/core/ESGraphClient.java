@@ -131,8 +131,11 @@ public class ESGraphClient extends ESCascadingIndexClient {
 	}
 	private static void generateVerticesAndTieEdges(List<Map<String,Object>> taps, String tieVertexID, String tapType, 
 			String flowStatus, List<Map<String, Object>> graphVertices, List<Map<String, Object>> graphEdges){
-			// A missing sources or sinks list makes the cast yield null and this loop throw
-			// NullPointerException.
+			// A missing sources or sinks list makes the cast yield null, which adds no vertices
+			// or edges.
+			if (taps == null) {
+				return;
+			}
 			for (Map<String, Object> tap : taps) {
 				Map<String, Object> vertex = new HashMap<String, Object>(tap);
 				vertex.put(VertexSchema.Vertex.graphType, GraphType.tap.name());
