@@ -564,8 +564,12 @@ public class ESScopeClient extends ESCascadingIndexClient {
           index = indexAlias();
         } else {
           // With time-based indices the concrete index is found by search. findIndexForId returns
-          // null if interrupted or if execution fails.
+          // null if no document has the id, if interrupted or if execution fails.
           index = findIndexForId(ProcessType.valueOf(type), id);
+        }
+        if (index == null) {
+          DrivenLogger.LOG.warn("Document update: No index found for ID " + id + ". Skipping it.");
+          continue;
         }
 
         final UpdateRequestBuilder updateRequestBuilder =
@@ -610,7 +614,10 @@ public class ESScopeClient extends ESCascadingIndexClient {
     final String alias = indexManager.getTimeBasedIndex(type).getAlias();
     try {
       SearchResponse searchResponse = client.prepareSearch(alias).setQuery(QueryBuilders.termQuery("_id", id)).setTypes(type.toString()).execute().get();
-      // Throws if no document has this id, because getAt(0) needs at least one hit.
+      // Returns null if no document has this id.
+      if (searchResponse.getHits().getTotalHits() == 0) {
+        return null;
+      }
       return searchResponse.getHits().getAt(0).getIndex();
     } catch (InterruptedException exception) {
       return null;
