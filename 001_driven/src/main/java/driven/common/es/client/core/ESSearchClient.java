@@ -92,11 +92,12 @@ public class ESSearchClient extends ESCascadingIndexClient {
 
 
   /**
-   * Skips the scope client, entity manager and conditions, so the team and sparkline methods fail
-   * on an instance built this way.
+   * Skips the scope client and conditions, so the sparkline method fails on an instance built this
+   * way.
    */
   public ESSearchClient(ESClientProvider esClientProvider) {
     super(esClientProvider);
+    manager = new EntityManager(esClientProvider);
   }
 
   /**
