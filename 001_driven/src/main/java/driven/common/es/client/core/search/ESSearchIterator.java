@@ -252,7 +252,7 @@ public class ESSearchIterator implements SearchIterator<ESSearchSession, SearchR
                 .subAggregation(
                         AggregationBuilders.terms(parentType.name())
                                 .field(ChildSchema.ProcessChild.parentsType.idFull)
-                                .size(1000)
+                                .size(0)
                         );
         return AggregationBuilders.nested(ChildSchema.ProcessChild.parents)
                 .path(ChildSchema.ProcessChild.parents)
