@@ -104,6 +104,8 @@ public abstract class EntityClient<T extends Entity> {
 			nullIdSet.add(null);
 			ids.removeAll(nullIdSet);
 		}
+		if(ids.isEmpty())
+			return list;
 
 		MultiGetResponse response = getClient().prepareMultiGet().add(getAlias(), getType(), ids)
 				.execute().actionGet();
@@ -289,10 +291,12 @@ public abstract class EntityClient<T extends Entity> {
 
 		int count = 0;
 		// Pages with from=count until every hit is seen; for example, total 25 with page size 10
-		// takes requests at from 0, 10 and 20. An empty page before the total is reached would
-		// loop forever.
+		// takes requests at from 0, 10 and 20. An empty page before the total is reached ends
+		// the loop early.
 		while(count < total)
 		{
+			if(search.getHits().getHits().length == 0)
+				break;
 			for (SearchHit searchHitFields : search.getHits()) {
 				count++;
 			    String source = searchHitFields.getSourceAsString();
@@ -351,6 +355,8 @@ public abstract class EntityClient<T extends Entity> {
 		int count = 0;
 		while(count < total)
 		{
+			if(search.getHits().getHits().length == 0)
+				break;
 			for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
 				count++;
 
