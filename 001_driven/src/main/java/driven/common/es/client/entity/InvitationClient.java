@@ -81,6 +81,8 @@ public class InvitationClient extends EntityClient<Invitation> {
 			if(count < total)
 			{
 				search = builder.setFrom(count).execute().actionGet();
+				if(search.getHits().getHits().length == 0)
+					break;
 			}
 		}
 
