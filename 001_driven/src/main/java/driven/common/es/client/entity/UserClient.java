@@ -121,6 +121,9 @@ public class UserClient extends EntityClient<User> {
         int count = 0;
 
         while (count < total) {
+            if (response.getHits().getHits().length == 0) {
+                break;
+            }
             for (SearchHit hit : response.getHits()) {
                 count++;
                 String source = hit.getSourceAsString();
