@@ -126,10 +126,10 @@ public class DrivenDataUtils {
         Set<String> flowIDs = esClient.findChildIDsFromParentIDs(ProcessType.flow, Lists.newArrayList(appId));
         cascadingIndex.getClient().prepareDeleteByQuery("current_cascading").setTypes("tap")
                 .setQuery(QueryBuilders.inQuery("parentID", flowIDs)).execute().actionGet();
-        // Cascades, flows, steps and slices carry a nested parents array. One nested term query
-        // removes every level under the app at once.
+        // Cascades, flows, steps, nodes and slices carry a nested parents array. One nested term
+        // query removes every level under the app at once.
         cascadingIndex.getClient().prepareDeleteByQuery("current_cascading", "current_slice")
-                .setTypes(ProcessType.cascade.name(), ProcessType.flow.name(), ProcessType.step.name(), ProcessType.slice.name())
+                .setTypes(ProcessType.cascade.name(), ProcessType.flow.name(), ProcessType.step.name(), ProcessType.node.name(), ProcessType.slice.name())
                 .setQuery(QueryBuilders.nestedQuery("parents", FilterBuilders.termFilter("parents.id", appId))).execute().actionGet();
     }
 
@@ -241,6 +241,9 @@ public class DrivenDataUtils {
         // Each extra page starts at the count written so far. For example, with total 2500 and
         // size 1000, from becomes 1000, then 2000.
         while (count < total) {
+            if (search.getHits().getHits().length == 0) {
+                break;
+            }
             Iterator<SearchHit> itr = search.getHits().iterator();
             while (itr.hasNext()) {
                 count += 1;
@@ -454,6 +457,8 @@ public class DrivenDataUtils {
         // complete only after the whole first pass.
         stream.close();
         stream = new FileInputStream(inputFile);
+        if ("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath())))
+            stream = new GZIPInputStream(stream);
         values = jsonReader.readValues(stream);
         while ((count = finishMigrateAppBatch(values, context, indexClient)) != 0)
             totalMigrateCount += count;
