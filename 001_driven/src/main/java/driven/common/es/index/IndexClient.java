@@ -113,9 +113,9 @@ public abstract class IndexClient extends ESClient implements ESClientProvider {
             return false;
         }
 
-        // Created without the settings builder, so shard, replica and analyzer settings from
-        // getSettingsBuilder() are not applied here.
-        return indicesAdmin.prepareCreate(indexName).execute().actionGet().isAcknowledged();
+        // Created with the settings builder, so shard, replica and analyzer settings from
+        // getSettingsBuilder() are applied here.
+        return indicesAdmin.prepareCreate(indexName).setSettings(this.getSettingsBuilder()).execute().actionGet().isAcknowledged();
     }
 
 
