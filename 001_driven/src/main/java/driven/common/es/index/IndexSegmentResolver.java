@@ -39,12 +39,12 @@ public class IndexSegmentResolver {
     }
 
     public String getSegment(Date date) {
-        return format.format(date);
+        return format.format.get().format(date);
     }
 
     /**
-     * format calls go to the inherited single SimpleDateFormat instance; the per-thread field is
-     * set up but never read.
+     * Holds one SimpleDateFormat per thread in the format field; getSegment formats through the
+     * calling thread's instance.
      */
     static class ThreadLocalSimpleDateFormat extends SimpleDateFormat {
         ThreadLocal<SimpleDateFormat> format;
