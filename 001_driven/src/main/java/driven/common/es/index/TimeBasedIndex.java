@@ -210,12 +210,16 @@ public final class TimeBasedIndex {
         // the end itself is exclusive.
         while (currentDateTime.isBefore(interval.getEndMillis())) {
             // Stepping from the start keeps its time of day, e.g. DAILY from 10:00 on the 1st to
-            // 09:00 on the 3rd visits the 1st and 2nd only.
+            // 09:00 on the 3rd visits the 1st and 2nd; the 3rd is added after the loop.
             currentDateTime = currentDateTime.plus(indexNameFormat.getPeriod());
             if (!currentDateTime.isBefore(interval.getEndMillis())) {
                 break;
             }
             indexNames.add(getIndexName(currentDateTime.getMillis()));
+        }
+        // The last instant before the exclusive end covers the final partial period.
+        if (interval.getEndMillis() > interval.getStartMillis()) {
+            indexNames.add(getIndexName(interval.getEndMillis() - 1));
         }
 
         return indexNames;
