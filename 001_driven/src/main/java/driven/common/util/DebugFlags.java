@@ -83,7 +83,7 @@ public class DebugFlags implements Serializable {
 
 	/**
 	 * Applies every parameter starting with the prefix to oldFlags, or to a fresh instance when
-	 * null; with no parameters at all DEFAULT is returned even if oldFlags is set.
+	 * null or DEFAULT; with no parameters at all DEFAULT is returned even if oldFlags is set.
 	 */
 	public static DebugFlags build(final Map<String, String[]> parameters, final DebugFlags oldFlags) {
 		try {
@@ -91,7 +91,7 @@ public class DebugFlags implements Serializable {
 				return DebugFlags.DEFAULT;
 
 			final DebugFlags retVal;
-			if (oldFlags == null)
+			if (oldFlags == null || oldFlags == DebugFlags.DEFAULT)
 				retVal = new DebugFlags();
 			else
 				retVal = oldFlags;
