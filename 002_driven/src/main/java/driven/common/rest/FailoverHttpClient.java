@@ -22,6 +22,7 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sends a request to the active host and moves to the next one on connection errors or unusable
@@ -110,6 +111,7 @@ public class FailoverHttpClient {
                 toHandle = new IOException(
                     String.format("send request failed. HTTP code %s: %s", responseStatus,
                         response.getStatusLine().getReasonPhrase()));
+                EntityUtils.consumeQuietly(response.getEntity());
             }
         }
         catch (Exception e) {
