@@ -199,6 +199,7 @@ public class RESTClient {
                 // The ack goes through the same failover, so if it fails over, the whole handshake
                 // restarts on the next host.
                 HttpResponse ackResponse = failoverClient.executeOrFailover(i, hosts, httpAckPost);
+                httpAckPost.releaseConnection();
                 if (ackResponse == null)
                     continue; // failed over, retry
 
