@@ -21,6 +21,7 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -91,7 +92,8 @@ public class FailoverHttpClient
                 if (!HttpUtil.httpCodeShowsServerIsAvailable(responseStatus))
                 {
                     // This pool reset is repeated by the catch block below. The response is not
-                    // returned, so its entity is never read here.
+                    // returned, so its entity is consumed here to give the connection back to the pool.
+                    EntityUtils.consumeQuietly(response.getEntity());
                     resetConnections();
                     
                     throw new IOException(String.format("send request failed. HTTP code %s: %s", responseStatus, 
