@@ -13,6 +13,7 @@ import driven.search.ast.aggregation.Param;
 import driven.search.ast.aggregation.ParamNode;
 import driven.search.ast.match.Match;
 
+import java.math.BigInteger;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -244,12 +245,12 @@ public class RequestParser extends SearchParser {
     }
 
     Rule Limit(Var<Integer> limit) {
-        // Integer.parseInt throws NumberFormatException for a digit run too large for an int, e.g.
-        // "limit:3000000000".
+        // A digit run too large for an int, e.g. "limit:3000000000", fails the rule rather than
+        // reaching Integer.parseInt.
         return Sequence(
                 IgnoreCase("limit:"),
                 OneOrMore(Digit()),
-                limit.set(Integer.parseInt(match())),
+                new BigInteger(match()).bitLength() < 32 && limit.set(Integer.parseInt(match())),
                 Spacing()
         );
     }
@@ -258,7 +259,7 @@ public class RequestParser extends SearchParser {
         return Sequence(
                 IgnoreCase("from:"),
                 OneOrMore(Digit()),
-                from.set(Integer.parseInt(match())),
+                new BigInteger(match()).bitLength() < 32 && from.set(Integer.parseInt(match())),
                 Spacing()
         );
     }
