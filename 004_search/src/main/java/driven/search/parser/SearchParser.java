@@ -67,10 +67,11 @@ public class SearchParser extends BaseSyntaxParser {
 
 
 	public Rule SearchRoot() {
-		Var<RootSearchNode> rootNode = new Var<RootSearchNode>(new RootSearchNode());
+		Var<RootSearchNode> rootNode = new Var<RootSearchNode>();
 		ListVar<SearchNode> filters = new ListVar<SearchNode>();
 		Rule searchNodes = SearchNodes();
 		return Sequence(
+			rootNode.set(new RootSearchNode()),
 			ProcessType(),
 			rootNode.get().setType(matchOrDefault(search.getProcessLevels().geDefaultProcessLevel())),
 			COLON, LPAR,
