@@ -31,8 +31,8 @@ public class DateTimeUtil {
    }
 
    public static int getCurrentMonth() {
-      // Joda months run 1..12, so the added one yields 2..13, with December giving 13.
-      return new DateTime(beginningOfRelative(Locale.US, CalendarUnits.month, 0)).getMonthOfYear() + 1;
+      // Joda months run 1..12, read in UTC to match the computed instant.
+      return new DateTime(beginningOfRelative(Locale.US, CalendarUnits.month, 0), UTC_CHRONOLOGY).getMonthOfYear();
    }
 
    public static long beginningOfPriorAbsolute(Locale locale, CalendarUnits unit, int ordinal) {
@@ -141,11 +141,11 @@ public class DateTimeUtil {
          case weeks: {
             // Joda time is 1=MONDAY .. 7=SUNDAY
             // move to the locale's first day of week, stepping back one week
-            // unless the date already falls on that day
+            // when that day lies after the date
             int firstDayOfWeek = getFirstDayOfWeek(locale);
             // The week start is located in the current Joda Monday-based week and can lie after
-            // dateTime, so one week is taken off unless today is already the start day.
-            int weekOffset = dateTime.getDayOfWeek() == firstDayOfWeek ? 0 : 1;
+            // dateTime, so one week is taken off when it does.
+            int weekOffset = dateTime.getDayOfWeek() < firstDayOfWeek ? 1 : 0;
             dateTime = dateTime.withDayOfWeek(firstDayOfWeek).plus(Period.weeks(offset - weekOffset))
                   .withTime(0, 0, 0, 0);
             break;
