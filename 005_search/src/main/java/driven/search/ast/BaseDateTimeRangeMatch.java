@@ -72,7 +72,8 @@ public abstract class BaseDateTimeRangeMatch extends RangeMatch {
     public Inclusion getRhsInclusion() {
         switch (op) {
             case NONE:
-                // NONE excludes the upper bound while EQUAL, reaching the default, includes it.
+            case EQUAL:
+                // NONE and EQUAL both exclude the upper bound.
                 return Inclusion.RH_EXCLUSIVE;
             case NOT_EQUAL:
                 throw new UnsupportedOperationException("not implemented: " + op);
