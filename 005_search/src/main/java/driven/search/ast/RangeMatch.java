@@ -65,9 +65,10 @@ public class RangeMatch extends Match {
     }
 
     public Inclusion getRhsInclusion() {
-        if (rhs instanceof Period) {
-            // A Period on the right always reports the opposite of the stored inclusion, matching
-            // the bound chosen by boundedOn.
+        if (rhs instanceof Period &&
+                this.rhsInclusion == Inclusion.RH_INCLUSIVE) {
+            // A right-inclusive Period is reported as exclusive, matching the bound chosen by
+            // boundedOn.
             return this.rhsInclusion.getOpposite();
         } else {
             return this.rhsInclusion;
