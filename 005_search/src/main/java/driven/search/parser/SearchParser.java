@@ -110,6 +110,7 @@ public class SearchParser extends BaseSyntaxParser {
     return Sequence(
         FirstOf(terms, NestedSearchBoolean(terms)),
         ZeroOrMore(
+            op.set(BooleanOp.DEFAULT),
             Optional(BooleanType(), op.set(BooleanOp.valueOf(match().trim().toUpperCase()))),
             FirstOf(terms, NestedSearchBoolean(terms)),
             push(new BooleanOpNode(op.get(), (QueryNode) pop(1), (QueryNode) pop()))));
