@@ -61,7 +61,7 @@ public class PeriodicAppWatcher extends TimerTask {
 				// work if we are the leader
 				LOG.debug("executing as leader");
 				if (properties.getWebMessagingEnabled()) {
-					// Zero marks "never ran as leader"; the first leader run goes back 900_000 ms,
+					// Zero marks "not leader on the previous run"; the first leader run goes back 900_000 ms,
 					// which is 15 minutes.
 					if (processedUpTo <= 0) {
 						// on first run as leader, start processing from the previous 15 minutes
@@ -73,6 +73,7 @@ public class PeriodicAppWatcher extends TimerTask {
 				}
 			} else {
 				LOG.debug("not leader");
+				processedUpTo = 0;
 			}
 		} catch (Throwable throwable) {
 			ThrowableUtil.propagateIfVME(throwable);
