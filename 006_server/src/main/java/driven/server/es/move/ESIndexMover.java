@@ -115,8 +115,10 @@ public class ESIndexMover {
                 for (Binding binding : bindings) {
                     Binding newBinding = Binding.create(putItem.getKey(), binding.getEntityId(), binding.getEntityType(), newIndexName);
                     bindingClient.create(newBinding);
-                    // This runs once per binding with the same arguments; with no bindings,
-                    // nothing is created or deleted.
+                }
+                // This runs once, after every binding is created; with no bindings,
+                // nothing is created or deleted.
+                if (!bindings.isEmpty()) {
                     bindingClient.deleteForAppId(putItem.getKey(), oldIndexName);
                 }
             } catch (IOException exception) {
