@@ -116,9 +116,10 @@ public class FileSplitter
                     }
                     catch (Exception exception)
                     {
-                        // A failed move drops that fragment from the result; the temp file is
-                        // still deleted below, losing its lines.
+                        // A failed move ends the split with an error; the temp file is kept so
+                        // its lines are not lost.
                         DrivenLogger.LOG.error("error moving temp file to archive file", exception);
+                        throw new IOException("error moving temp file to archive file", exception);
                     }
                     FileUtils.deleteQuietly(currentFile);
                     currentFile = null;
