@@ -110,6 +110,8 @@ public class JournalistFileAppender extends FileAppender
 
     String computeNextFileName(Date date)
     {
+        if (getArchivePath() == null)
+            return null;
         File archive = new File(getArchivePath());
         // Example: archive /a, date in hour 14 of 2020/01/02, node N gives /a/2020/01/02/14-N.log.
         return String.format("%s/%s/%s-%s.log",
@@ -174,12 +176,20 @@ public class JournalistFileAppender extends FileAppender
         else
         {
             FileSplitter splitter = new FileSplitter(target);
-            Collection<File> splits = splitter.splitZip();
+            Collection<File> splits = null;
+            try
+            {
+                splits = splitter.splitZip();
+            }
+            catch (IOException e)
+            {
+                DrivenLogger.LOG.error("failed to split [" + target.getAbsolutePath() + "]", e);
+            }
             if (splits != null)
             {
                 DrivenLogger.LOG.info("created " + splits.size() + " gzip fragments from [" + target.getAbsolutePath() + "]");
                 // The renamed whole file is removed only after splitting; if splitting throws, it
-                // stays and the rest of rollOver is skipped.
+                // stays and the rest of rollOver still runs.
                 if (!target.delete())
                     DrivenLogger.LOG.error("could not delete intermediate file [" + target.getAbsolutePath() + "]");
             }
@@ -189,11 +199,11 @@ public class JournalistFileAppender extends FileAppender
         {
             // This will also close the file. This is OK since multiple
             // close operations are safe.
-            setFile(fileName, false, bufferedIO, bufferSize);
+            setFile(fileName, !result, bufferedIO, bufferSize);
         }
         catch(IOException e)
         {
-            errorHandler.error("setFile(" + fileName + ", false) call failed.");
+            errorHandler.error("setFile(" + fileName + ", " + !result + ") call failed.");
         }
         // The next target becomes the current hour, used at the following rollover.
         nextFileName = currentNextFileName;
