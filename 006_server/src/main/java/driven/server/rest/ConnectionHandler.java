@@ -109,6 +109,16 @@ public class ConnectionHandler {
         return result;
     }
 
+    private boolean isLeaderOfAnyTeam(Connection webConn) throws Exception {
+        for (Map<String, Object> teamParams : webConn.getTeamParams()) {
+            Team team = manager.getTeam((String) teamParams.get("teamId"));
+            if (team.isLeader(session.getUser())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @GET
     @Path("/{id}")
     @RequiresSession(SessionType.USER)
@@ -121,8 +131,7 @@ public class ConnectionHandler {
                 return Response.status(Response.Status.NOT_FOUND).build();
             }
 
-            Team team = manager.getTeam((String) webConn.getTeamParams().get(0).get("teamId"));
-            if (!team.isLeader(session.getUser()) && !session.getUser().getIsAdmin()) {
+            if (!isLeaderOfAnyTeam(webConn) && !session.getUser().getIsAdmin()) {
                 return Response.status(Response.Status.FORBIDDEN).build();
             }
 
@@ -163,8 +172,7 @@ public class ConnectionHandler {
         try {
             Connection webConn = manager.getConnection(id);
 
-            Team team = manager.getTeam((String) webConn.getTeamParams().get(0).get("teamId"));
-            if (!team.isLeader(session.getUser()) && !session.getUser().getIsAdmin()) {
+            if (!isLeaderOfAnyTeam(webConn) && !session.getUser().getIsAdmin()) {
                 return Response.status(Response.Status.FORBIDDEN).build();
             }
             DrivenLogger.LOG.info("deleting web connection with id {}", id);
