@@ -381,6 +381,9 @@ public class Render
 
     private MultivaluedMap<String, String> convertToMultivaluedMap( Map<String, Object> params )
     {
+        if( params.containsKey( "entity" ) || params.containsKey( "teams" ) )
+            throw new DrivenException( "invalid query - 'entity' and 'teams' parameters not supported" );
+
         MultivaluedMap map = new MultivaluedHashMap();
 
         for( Map.Entry<String, Object> entry : params.entrySet() )
