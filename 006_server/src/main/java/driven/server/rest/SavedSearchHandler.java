@@ -133,6 +133,9 @@ public class SavedSearchHandler {
     @SuppressWarnings("unchecked")
     private Map<String, Object> extractViewParams(Map<String, Map<String, Object>> params) {
         Map<String, Object> result = new HashMap<>();
+        if (params == null) {
+            return result;
+        }
         if (params.get("table") != null && params.get("table").get("selectedColumns") != null) {
             Object columns = params.get("table").get("selectedColumns");
             // selectedColumns must be a collection of non-string entries. A plain string, or a
