@@ -107,10 +107,14 @@ public class dblpExportBibtex {
 			} catch (Exception exc) {
 				exc.printStackTrace();
 				// a single publication is not wrapped in an array
-				insertOrUpdatePublication(
-						user,
-						XML.toJSONObject(body).getJSONObject(
-								"dblpperson").getJSONObject("r"));
+				try {
+					insertOrUpdatePublication(
+							user,
+							XML.toJSONObject(body).getJSONObject(
+									"dblpperson").getJSONObject("r"));
+				} catch (Exception single) {
+					single.printStackTrace();
+				}
 			}
 		}
 	}
@@ -182,6 +186,9 @@ public class dblpExportBibtex {
 						+ inner.getString("key")
 						+ dblpExportBibtex.bibTexURLEXT;
 				String bibtexbody = getContentFromDBLP(urlBibtex);
+				if (bibtexbody == null) {
+					return;
+				}
 				// This drops the cross-referenced @proceedings block that follows the main entry,
 				// keeping only the closing brace.
 				bibtexbody = bibtexbody.replaceAll(
