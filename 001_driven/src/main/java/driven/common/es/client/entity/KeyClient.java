@@ -35,6 +35,8 @@ public class KeyClient extends EntityClient<Key> {
 		int count = 0;
 		while(count < total)
 		{
+			if(search.getHits().getHits().length == 0)
+				break;
 			for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
 				count++;
 				String source = itr.next().getSourceAsString();

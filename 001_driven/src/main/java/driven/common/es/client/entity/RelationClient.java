@@ -109,6 +109,9 @@ public class RelationClient extends EntityClient<Relation> {
         int count = 0;
 
         while (count < total) {
+            if (search.getHits().getHits().length == 0) {
+                break;
+            }
             for (Iterator<SearchHit> itr = search.getHits().iterator();itr.hasNext();) {
                 count++;
                 String source = itr.next().getSourceAsString();
@@ -268,6 +271,9 @@ public class RelationClient extends EntityClient<Relation> {
         int count = 0;
 
         while (count < total) {
+            if (search.getHits().getHits().length == 0) {
+                break;
+            }
             for (SearchHit hit : search.getHits()) {
                 count++;
                 String source = hit.getSourceAsString();
@@ -306,6 +312,9 @@ public class RelationClient extends EntityClient<Relation> {
         int count = 0;
 
         while (count < total) {
+            if (search.getHits().getHits().length == 0) {
+                break;
+            }
             for (SearchHit hit : search.getHits()) {
                 count++;
                 String source = hit.getSourceAsString();
