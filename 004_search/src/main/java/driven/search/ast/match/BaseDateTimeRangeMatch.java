@@ -95,12 +95,13 @@ public abstract class BaseDateTimeRangeMatch
 	protected abstract Match createInstant(Integer offset);
 
 	/**
-	 * NONE and the less-than ops are exclusive on the right. EQUAL falls through to inclusive.
+	 * NONE, EQUAL and the less-than ops are exclusive on the right.
 	 */
 	@Override
 	public Inclusion getRhsInclusion() {
 		switch (op) {
 			case NONE:
+			case EQUAL:
 			case LESS:
 			case LESS_EQUAL:
 				return Inclusion.RH_EXCLUSIVE;
