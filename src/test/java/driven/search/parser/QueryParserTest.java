@@ -57,14 +57,14 @@ public class QueryParserTest
   @Test
   public void parseAndPrintBack()
   {
-    // dates print as epoch millis; an operator carries over to the terms that follow without one
+    // dates print as epoch millis; terms joined without an operator print without one
     String query = "app:( flow:( status:(failed or active) ) name:\"my \\\"x\\\" app\" and ( size:>=5kb or duration:[1m to 2h} )"
       + " and count:!=3 startTime:2015-01-02 startTime:\"last 2 days\" or startTime:\"last monday\" ) fields:name from:10 limit:5";
     long monday = DateTimeUtil.beginningOfPriorAbsolute(Locale.US, CalendarUnits.days, 2);
     assertEquals("app:( flow:( status:( FAILED OR ( PENDING OR STARTED OR SUBMITTED OR RUNNING ) ) )"
       + " ( ( ( ( ( name:\"my \\\"x\\\" app\" AND ( size:>=5120 OR duration:[ 60000 TO 7200000 } ) ) AND count:!=3 )"
-      + " AND startTime:[ 1420156800000 TO 1420243200000 } )"
-      + " AND startTime:[ " + DateTimeUtil.beginningOfRelative(Locale.US, CalendarUnits.days, -2)
+      + " startTime:[ 1420156800000 TO 1420243200000 } )"
+      + " startTime:[ " + DateTimeUtil.beginningOfRelative(Locale.US, CalendarUnits.days, -2)
       + " TO " + DateTimeUtil.beginningOfRelative(Locale.US, CalendarUnits.days, 0) + " } )"
       + " OR startTime:[ " + monday + " TO " + (monday + 86400000L) + " } ) ) fields:name from:10 limit:5",
       parser.parse(query).getRequestNode().visit(new StringRequestNodeVisitor()).buildString());

@@ -115,6 +115,7 @@ public class SearchParser extends BaseSyntaxParser {
 			Spacing(),
 			FirstOf(terms, NestedSearchBoolean(terms)),
 			ZeroOrMore(
+				op.set(BooleanOp.DEFAULT),
 				Optional(BooleanType(),op.set(BooleanOp.valueOf(match().trim().toUpperCase()))),
 				FirstOf(terms, NestedSearchBoolean(terms)),
 				push(new BooleanOpNode(op.get(), (QueryNode) pop(1), (QueryNode) pop()))
@@ -597,7 +598,7 @@ public class SearchParser extends BaseSyntaxParser {
 		);
 	}
 
-	// Same left-nesting and operator carry-over as BooleanSearchExpression, but it builds
+	// Same left-nesting and operator reset as BooleanSearchExpression, but it builds
 	// value-level BooleanOpMatch nodes.
 	@Cached
 	Rule BooleanExpression(Rule rule) {
@@ -605,6 +606,7 @@ public class SearchParser extends BaseSyntaxParser {
 		return Sequence(
 			FirstOf(rule, NestedBoolean(rule)),
 			ZeroOrMore(
+				op.set(BooleanOp.DEFAULT),
 				Optional(BooleanType(), op.set(BooleanOp.valueOf(match().trim().toUpperCase()))),
 				FirstOf(rule, NestedBoolean(rule)),
 				push(new BooleanOpMatch(op.get(), (Match) pop(1), (Match) pop()))
