@@ -73,6 +73,9 @@ public class QueryParserTest
     assertEquals("app:( ( startTime:[ " + yesterday + " TO " + Long.MAX_VALUE + " ] AND startTime:[ 0 TO " + yesterday + " } ) )"
       + " from:0 limit:100", parser.parse("app:( startTime:>\"2 days ago\" and startTime:<\"1 day ago\" )").getRequestNode()
       .visit(new StringRequestNodeVisitor()).buildString());
+    // an equality on a relative day ends before the next day, as the bare day does
+    assertEquals("app:( startTime:[ " + yesterday + " TO " + DateTimeUtil.beginningOfRelative(Locale.US, CalendarUnits.days, 0) + " } )"
+      + " from:0 limit:100", parser.parse("app:( startTime:=\"1 day ago\" )").getRequestNode().visit(new StringRequestNodeVisitor()).buildString());
   }
 
   @Test

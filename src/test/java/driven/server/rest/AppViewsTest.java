@@ -111,6 +111,9 @@ public class AppViewsTest {
         assertEquals(1, ((List) node.get("slices")).size());
         assertTrue(JSON.writeValueAsString(get(Map.class, "/render/metadata?view=all_apps")).contains("\"fieldName\":\"owner\""));
         assertEquals(2, ((Map) get(Map.class, "/render/runtime_stats").get("summary")).get("totalCount"));
+        // three frequency fields nest level under level
+        assertEquals(List.of(Map.of("status", "SUCCESSFUL", "owner,name", List.of(Map.of("owner", "alice", "name", List.of(Map.of("name", "word count", "count", 1)))))),
+                ((Map) get(Map.class, "/render/all_apps?frequencyFields=status,owner,name&app.status=SUCCESSFUL").get("frequencyFieldsValues")).get("status,owner,name"));
         assertEquals(List.of(2), List.copyOf(((Map) get(Map.class, "/render/histogram/year").get("histogram")).values()));
 
         Map raw = get(Map.class, "/data/" + FLOW);

@@ -60,6 +60,8 @@ public class GeneralizedSearchTest {
         assertEquals("owner", search.get("accessType"));
 
         map("PUT", "/savedSearch/" + id, "{\"name\":\"renamed\",\"searchParams\":{\"status\":\"running\"},\"viewParams\":{}}");
+        // a rename alone, without viewParams
+        assertEquals(200, code("PUT", "/savedSearch/" + id, "{\"name\":\"renamed\",\"searchParams\":{\"status\":\"running\"}}"));
         assertEquals(Map.of("status", "running"), map("GET", "/savedSearch/" + id, null).get("searchParams"));
         Map<?, ?> copied = map("POST", "/savedSearch/copy", ids(id, "none"));
         assertEquals(List.of("none"), copied.get("errors"));

@@ -111,6 +111,12 @@ public class NotificationTest {
         assertEquals(403, server.request("POST", CREATE, "{\"name\":\"x\",\"type\":\"email\",\"baseParams\":{}}").getResponseCode());
         assertEquals(403, server.request("GET", "/webConns/" + id, null).getResponseCode());
         assertEquals(403, server.request("GET", CREATE, null).getResponseCode());
+        // once the connection also serves a team that she leads, she may see it
+        String erins = (String) ((Map<?, ?>) call("POST", "/team", "{\"name\":\"erins\"}").get("team")).get("id");
+        assertEquals(200, server.login("admin", "admin"));
+        call("PUT", "/webConns/teams/" + erins + "/" + id, "{\"name\":\"renamed\",\"type\":\"slack\",\"baseParams\":{\"baseURL\":\"http://localhost:1/b\"}}");
+        assertEquals(200, server.login("erin", "erinpw"));
+        assertEquals(200, server.request("GET", "/webConns/" + id, null).getResponseCode());
 
         assertEquals(200, server.login("admin", "admin"));
         assertEquals(List.of(), call("DELETE", "/webConns", "{\"ids\":[\"" + id + "\"]}").get("errors"));
