@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1 and the login of job 2: the server starts, answers /ping and logs the admin in; not on a port in use. */
+/** The server starts, answers /ping and logs the admin in; not on a port in use. */
 public class DrivenServerMainTest {
 
     @ClassRule

@@ -42,7 +42,7 @@ import static driven.server.ServerRule.body;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 18 to 21: the filters' pages and redirects; metrics reporting, health and status; the update
+ * The filters' pages and redirects; metrics reporting, health and status; the update
  * check; journal archives kept in S3 and the server's properties read from it (stand-ins in stubs).
  */
 public class FiltersMetricsUpdateRetentionTest {

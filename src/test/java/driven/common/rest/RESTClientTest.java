@@ -16,7 +16,7 @@ import org.junit.Test;
 import static driven.server.ServerRule.JSON;
 import static org.junit.Assert.*;
 
-/** Job 23: the client library, as a plugin uses it, against the server (jobs 7 and 8), failing over from a dead host. */
+/** The client library, as a plugin uses it, against the server's handshake and bulk upload, failing over from a dead host. */
 public class RESTClientTest {
 
     @ClassRule

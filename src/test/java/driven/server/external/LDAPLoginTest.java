@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 22: accounts of an LDAP directory log in and are looked up (realms internal,ldap). */
+/** Accounts of an LDAP directory log in and are looked up (realms internal,ldap). */
 public class LDAPLoginTest {
 
     static InMemoryDirectoryServer directory;

@@ -22,7 +22,7 @@ import static driven.server.ServerRule.JSON;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 9 (app views), 10 (scope navigation) and 11 (granular data) over a finished app (flow, step,
+ * App views, scope navigation and granular data over a finished app (flow, step,
  * node, slice) and a just started one, uploaded as the client sends them. Apps are hidden from
  * users outside their team.
  */
@@ -96,7 +96,7 @@ public class AppViewsTest {
     }
 
     @Test
-    public void job09AppViews() throws Exception {
+    public void appViews() throws Exception {
         assertEquals(200, server.login("admin", "admin"));
         Map all = get(Map.class, "/render/all_apps");
         assertEquals(2, all.get("app_total"));
@@ -135,7 +135,7 @@ public class AppViewsTest {
     }
 
     @Test
-    public void job10ScopeNavigation() throws Exception {
+    public void browseScopes() throws Exception {
         assertEquals(200, server.login("admin", "admin"));
         assertEquals("Word Count", get(Map.class, "/scope/app/" + APP).get("name"));
         String[][] children = {{"/app/" + APP + "/flows", FLOW}, {"/flow/" + FLOW + "/steps", STEP}, {"/step/" + STEP + "/nodes", NODE},
@@ -148,7 +148,7 @@ public class AppViewsTest {
     }
 
     @Test
-    public void job11GranularData() throws Exception {
+    public void granularData() throws Exception {
         assertEquals(200, server.login("admin", "admin"));
         Map details = post(Map.class, "/granular/allAppsStatusDetails", Map.of("fields", List.of("id", "status"), "fetchTeamNames", true));
         assertEquals("RUNNING", ((Map) ((Map) details.get("appFields")).get(STARTED)).get("status"));

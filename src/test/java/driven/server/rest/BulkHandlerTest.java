@@ -22,7 +22,7 @@ import static driven.server.ServerRule.JSON;
 import static driven.server.ServerRule.body;
 import static org.junit.Assert.*;
 
-/** Jobs 7 and 8: the plugin handshake, then bulk uploads stored, journaled and bound to the key's team (in daily indices). */
+/** The plugin handshake, then bulk uploads stored, journaled and bound to the key's team (in daily indices). */
 public class BulkHandlerTest {
 
     static final String ACTION = "driven.protocol.plugin.action", DEFAULT_TEAM = "000000009D0147679D34B0BA00000000";

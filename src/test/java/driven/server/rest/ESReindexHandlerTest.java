@@ -18,7 +18,7 @@ import org.junit.Test;
 import static driven.server.ServerRule.JSON;
 import static org.junit.Assert.*;
 
-/** Job 17: the upgrade of a small stored data set from the older index generation (_3) to the new one (_4). */
+/** The upgrade of a small stored data set from the older index generation (_3) to the new one (_4). */
 public class ESReindexHandlerTest {
 
     static final String APP = "0123456789ABCDEF0123456789ABCDEF", FLOW = "11111111111111111111111111111111",

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Jobs 12 and 13: the search language run against the indices (/searchObjectSearch) and saved searches (/savedSearch). */
+/** The search language run against the indices (/searchObjectSearch) and saved searches (/savedSearch). */
 public class GeneralizedSearchTest {
 
     @ClassRule

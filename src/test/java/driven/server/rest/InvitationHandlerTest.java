@@ -22,7 +22,7 @@ import org.junit.rules.RuleChain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: invitations (mailed through GreenMail) and provisioning (Provision, PreemptiveAuth). */
+/** Invitations (mailed through GreenMail) and provisioning (Provision, PreemptiveAuth). */
 public class InvitationHandlerTest {
 
     static final int SMTP = port();

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: the licence check stays in force; the stand-in licence manager accepts no key. */
+/** The licence check stays in force; the stand-in licence manager accepts no key. */
 public class LicenseHandlerTest {
 
     @ClassRule

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: teams (TeamHandler, TeamDataHandler, TeamReportHandler). */
+/** Teams (TeamHandler, TeamDataHandler, TeamReportHandler). */
 public class TeamHandlerTest {
 
     static final String DEFAULT_TEAM = "000000009D0147679D34B0BA00000000";

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 2 (accounts and sessions; sessions required) and job 3 (forgot password, mailed). */
+/** Accounts and sessions (sessions required) and the forgot-password mail. */
 public class UserHandlerTest {
 
     static GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());

@@ -28,7 +28,7 @@ import org.junit.rules.RuleChain;
 
 import static org.junit.Assert.*;
 
-/** Job 14: web connections and message rules of a team; the leader's app watcher tells of a failed app. */
+/** Web connections and message rules of a team; the leader's app watcher tells of a failed app. */
 public class NotificationTest {
 
     static final String TEAM = "000000009D0147679D34B0BA00000000", CREATE = "/webConns/teams/" + TEAM;

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The parameter rules the scope queries (job 10) are built on. */
+/** The parameter rules the scope queries are built on. */
 public class ScopeQueryParametersTest {
 
     static ScopeQueryParameters query(String... keyValues) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 12: a search text parsed and turned into ES filters by the visitors, run on stored apps. */
+/** A search text parsed and turned into ES filters by the visitors, run on stored apps. */
 public class SearchQueryTest {
 
     @Rule

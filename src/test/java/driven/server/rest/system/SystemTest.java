@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 16: the admin's system views, the snapshot repository of the backups, journal force-archive, webhooks status. */
+/** The admin's system views, the snapshot repository of the backups, journal force-archive, webhooks status. */
 public class SystemTest {
 
     static final File SNAPSHOTS = new File(System.getProperty("java.io.tmpdir"), "driven-snapshots-" + System.nanoTime());
