@@ -82,8 +82,7 @@ public class RESTClient {
     }
 
     public <T> T GET(String path, Class<T> type) throws Exception {
-        // A null message means no body is sent, so this is a bodiless POST despite the name.
-        return POST(null, path, type);
+        return objectMapper.reader(type).readValue(GET(path));
     }
 
     public String POST(String path) throws Exception {

@@ -1,5 +1,8 @@
 package driven.common.es;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import driven.DrivenException;
 import driven.common.es.index.DrivenDataUtils;
 import driven.common.es.index.cascading.CascadingIndexClient;
 import driven.common.es.index.slice.SliceIndexClient;
@@ -9,6 +12,8 @@ import driven.server.DrivenServerProps;
 import driven.server.DrivenServerStartupException;
 import driven.server.es.ESInitializer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -96,6 +101,22 @@ public class IndexManagerTest {
         assertEquals(1500, ((Number) app.get("pendingTime")).intValue());
         assertEquals(0, ((Number) app.get("finishedTime")).intValue());
         assertEquals(1500, ((Number) source("flow", "F1").get("pendingTime")).intValue());
+    }
+
+    @Test
+    public void anAppImportWithARefusedRecordFails() throws Exception {
+        CascadingIndexClient cascading = new CascadingIndexClient(es.provider());
+        assertTrue(cascading.doIndexCreation(System.currentTimeMillis()));
+        File file = File.createTempFile("apps", ".json");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), "{\"docType\":\"app\",\"docID\":\"A1\",\"doc\":{\"id\":\"A1\",\"type\":\"app\",\"pendingTime\":1000}}\n"
+                + "{\"docType\":\"app\",\"docID\":\"A2\",\"doc\":{\"id\":\"A2\",\"type\":\"app\",\"pendingTime\":\"soon\"}}\n");
+        try {
+            DrivenDataUtils.importAndMigrateAppsFromFile(new ObjectMapper().reader(Map.class), file, null, cascading);
+            fail();
+        } catch (DrivenException expected) {
+            assertTrue(expected.getMessage().contains("A2"));
+        }
     }
 
     private void index(String type, String id, String json) {

@@ -54,6 +54,7 @@ public class RESTClientTest {
         assertEquals(List.of("success"), events);
         assertEquals(server.url, client.getActiveHost());
         assertEquals(ProtocolPluginAction.allow, config.get().getPluginAction());
+        assertEquals(Map.of(), client.GET("/handshake/protocol", Map.class));
 
         String id = "6666666666666666666666666666666A", now = String.valueOf(System.currentTimeMillis());
         PutItem app = PutItem.create(key, "2.0-test", System.currentTimeMillis(), "app", id, "map-1", "Cascading", Long.valueOf(now),

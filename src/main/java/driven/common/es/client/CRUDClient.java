@@ -9,6 +9,8 @@ import driven.common.ObjectMapperProvider;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -242,7 +244,7 @@ public abstract class CRUDClient<T> {
     }
 
     /**
-     * Builds "?k=v1&k=v2&k2=v3" from the multimap. A null or empty map queries the bare endpoint.
+     * Builds "?k=v1&k=v2&k2=v3" from the multimap, each value URL-encoded. A null or empty map queries the bare endpoint.
      * Keys follow the multimap's iteration order.
      */
     public List<T> get(Multimap<String, Object> queryMultiMap) {
@@ -259,8 +261,7 @@ public abstract class CRUDClient<T> {
                     Iterator<Object> valIterator = queryMultiMap.get(key).iterator();
                     while (valIterator.hasNext()) {
                         Object val = valIterator.next();
-                        //note: not doing URL encoding for val
-                        queryStringBuilder.append(String.format("%s=%s", key, String.valueOf(val)));
+                        queryStringBuilder.append(String.format("%s=%s", key, URLEncoder.encode(String.valueOf(val), StandardCharsets.UTF_8)));
                         // Within one key, values are joined with '&'. The outer check then joins
                         // keys, so no trailing '&' is left.
                         if (valIterator.hasNext()) {

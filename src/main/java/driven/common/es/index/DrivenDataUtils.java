@@ -331,8 +331,7 @@ public class DrivenDataUtils {
         }
 
         BulkResponse bulkResponse = bulkRequest.execute().actionGet();
-        // Any single failed item makes the whole batch return 0, which also stops the caller's
-        // loop.
+        // Any single failed item fails the whole import, after each failure is logged.
         if (!bulkResponse.hasFailures())
             return count;
         // report errors
@@ -341,7 +340,7 @@ public class DrivenDataUtils {
             if (failure.isFailed())
                 DrivenLogger.LOG.error(failure.getFailureMessage());
         }
-        return 0;
+        throw new DrivenException(bulkResponse.buildFailureMessage());
     }
 
     /**
@@ -404,7 +403,7 @@ public class DrivenDataUtils {
         }
 
         BulkResponse bulkResponse = bulkRequest.execute().actionGet();
-        // As in the first pass, one failed item turns the batch result into 0.
+        // As in the first pass, one failed item fails the migration.
         if (!bulkResponse.hasFailures())
             return totalCount;
         // report errors
@@ -413,7 +412,7 @@ public class DrivenDataUtils {
             if (failure.isFailed())
                 DrivenLogger.LOG.error(failure.getFailureMessage());
         }
-        return 0;
+        throw new DrivenException(bulkResponse.buildFailureMessage());
     }
 
     /**
