@@ -244,8 +244,8 @@ public abstract class CRUDClient<T> {
     }
 
     /**
-     * Builds "?k=v1&k=v2&k2=v3" from the multimap, each value URL-encoded. A null or empty map queries the bare endpoint.
-     * Keys follow the multimap's iteration order.
+     * Builds "?k=v1&k=v2&k2=v3" from the multimap, each value URL-encoded. A null or empty map
+     * queries the bare endpoint. Keys follow the multimap's iteration order.
      */
     public List<T> get(Multimap<String, Object> queryMultiMap) {
         try {
